@@ -219,7 +219,7 @@ public class ParamTreePanel extends JPanel {
 						String aBSName = aBSNames[j];
 						BaseElement element = BaseElement.create(context, SourceLookup.lookup(context.getDocument().getSourceModel(), aBSName));
 						if (element instanceof ComplexElement){
-							ComplexElementData data = (ComplexElementData) element.content;
+							ComplexElementData data = (ComplexElementData) element.model;
 							if (data.source != null) {
 								context.sourceManager.register(data.source);
 							}

@@ -1,6 +1,7 @@
 package com.hg.doc;
 
 import java.awt.BasicStroke;
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
@@ -9,6 +10,8 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -22,7 +25,16 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 
+import javax.swing.AbstractButton;
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JToggleButton;
+import javax.swing.JToolBar;
 
 import com.hg.swing.InputDialogs;
 
@@ -388,9 +400,6 @@ public class PathEditor extends JComponent implements MouseListener, MouseMotion
             // The closed flag goes on the last node, following the encoding toPolylines uses.
             PathNode firstNode = (PathNode)polyline.get(polyline.size() - 1);
             firstNode.closesPath = closePath;
-            for (int i = 0; i < selectedNodes.size(); ++i) {
-                ((PathNode) selectedNodes.get(i)).curve = closePath;
-            }
             rebuildPaths();
         }
         
@@ -801,10 +810,8 @@ public class PathEditor extends JComponent implements MouseListener, MouseMotion
         Rectangle2D bounds = path.getBounds();
         Shape shape = path;
         AffineTransform transform = new AffineTransform();
-        // The angle is the change in atan(dy / dx) measured from the centre. It is therefore only
-        // known up to 180 degrees: a point at dx = 10, dy = 10 reads as 45 degrees, and so does dx
-        // = -10, dy = -10.
-        transform.rotate(Math.atan((dragEnd.y - bounds.getCenterY()) / (dragEnd.x - bounds.getCenterX())) - Math.atan((dragStart.y - bounds.getCenterY()) / (dragStart.x - bounds.getCenterX())), bounds.getCenterX(), bounds.getCenterY());
+        // The angle is the change in atan2(dy, dx) measured from the centre.
+        transform.rotate(Math.atan2(dragEnd.y - bounds.getCenterY(), dragEnd.x - bounds.getCenterX()) - Math.atan2(dragStart.y - bounds.getCenterY(), dragStart.x - bounds.getCenterX()), bounds.getCenterX(), bounds.getCenterY());
         shape = transform.createTransformedShape(shape);
         
         ArrayList polyline = (ArrayList)polylines.get(selectedPath);
@@ -826,6 +833,9 @@ public class PathEditor extends JComponent implements MouseListener, MouseMotion
         // c2, p1 becomes p1, c2, c1, p0.
         for (int i = polyline.size() - 1; i >= 0; i--)
             reverse.add(polyline.get(i));
+        // the close flag stays on the last node
+        ((PathNode)reverse.get(reverse.size() - 1)).closesPath = ((PathNode)reverse.get(0)).closesPath;
+        ((PathNode)reverse.get(0)).closesPath = false;
         ArrayList currPolyl = (ArrayList)polylines.get(selectedPath);
         currPolyl.clear();
         currPolyl.addAll(reverse);
@@ -912,5 +922,70 @@ public class PathEditor extends JComponent implements MouseListener, MouseMotion
 
     public void setSnapToGrid(boolean snap) {
         snapToGrid = snap;
+    }
+
+    /**
+     * Edits pathData in a modal dialog: the tools, snap, path buttons, the pointer position and
+     * OK/Cancel. Returns the new path data on OK, null on Cancel.
+     */
+    public static String edit(DocContext frame, String pathData) {
+        final PathEditor editor = new PathEditor(frame);
+        editor.setPathData(pathData);
+        final JDialog dialog = new JDialog(frame, "编辑路径", true);
+        final boolean[] accepted = new boolean[1];
+        // buttons 0 to 6 are the tools, in TOOL_ order
+        String[] names = { "选择", "手绘", "椭圆", "矩形", "多边形", "模板", "图像", "对齐网格", "反转", "闭合", "控制点", "删除", "确定", "取消" };
+        ActionListener l = new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                AbstractButton b = (AbstractButton) e.getSource();
+                int i = Integer.parseInt(b.getActionCommand());
+                if (i <= TOOL_IMAGE)
+                    editor.setMode(i);
+                else if (i == 7)
+                    editor.setSnapToGrid(b.isSelected());
+                else if (i == 8)
+                    editor.reversePath();
+                else if (i == 9 && editor.hitState == HIT_PATH) {
+                    // close and control switch the state of the selected path or nodes
+                    ArrayList polyline = (ArrayList) editor.polylines.get(((Integer) editor.hitTarget).intValue());
+                    editor.setPathClosed(!((PathNode) polyline.get(polyline.size() - 1)).closesPath);
+                } else if (i == 10 && editor.selectedNodes.size() > 0)
+                    editor.setSelectedControl(!((PathNode) editor.selectedNodes.get(0)).curve);
+                else if (i == 11)
+                    editor.deleteSelected();
+                else if (i >= 12) {
+                    accepted[0] = i == 12;
+                    dialog.dispose();
+                }
+            }
+        };
+        JToolBar bar = new JToolBar();
+        bar.setFloatable(false);
+        JPanel okPanel = new JPanel();
+        ButtonGroup tools = new ButtonGroup();
+        for (int i = 0; i < names.length; i++) {
+            AbstractButton b = i == 7 ? new JCheckBox(names[i], true) : i <= TOOL_IMAGE ? (AbstractButton) new JToggleButton(names[i], i == 0) : new JButton(names[i]);
+            b.setActionCommand(String.valueOf(i));
+            b.addActionListener(l);
+            // the editor keeps the focus, so the Delete key reaches it
+            b.setFocusable(false);
+            if (i <= TOOL_IMAGE)
+                tools.add(b);
+            if (i < 12)
+                bar.add(b);
+            else
+                okPanel.add(b);
+        }
+        editor.coordLabel = new com.hg.swing.StatusLabel();
+        JPanel bottom = new JPanel(new BorderLayout());
+        bottom.add(editor.coordLabel, BorderLayout.CENTER);
+        bottom.add(okPanel, BorderLayout.EAST);
+        dialog.getContentPane().add(bar, BorderLayout.NORTH);
+        dialog.getContentPane().add(new JScrollPane(editor), BorderLayout.CENTER);
+        dialog.getContentPane().add(bottom, BorderLayout.SOUTH);
+        dialog.setSize(800, 600);
+        dialog.setLocationRelativeTo(frame);
+        dialog.setVisible(true);
+        return accepted[0] ? editor.getPathData() : null;
     }
 }

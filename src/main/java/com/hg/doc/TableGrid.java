@@ -1,6 +1,6 @@
 package com.hg.doc;
 
-import com.hg.swing.Dialogs;
+import com.hg.swing.InputDialogs;
 import com.hg.swing.ExtensionFilter;
 import com.hg.swing.Resource;
 import com.hg.util.Colors;
@@ -110,9 +110,8 @@ public class TableGrid extends BaseElement {
                     if (cell.rowSpan > 1 || cell.colSpan > 1) {
                         for (int r2 = 0; r2 < cell.rowSpan; r2++) {
                             for (int c2 = 0; c2 < cell.colSpan; c2++) {
-                                // Only the row index is bounds-checked; a colSpan that runs past
-                                // the last column throws ArrayIndexOutOfBoundsException here.
-                                if (r + r2 < rowHeights.length) {
+                                // Spans that run past the last row or column are cut at the grid.
+                                if (r + r2 < rowHeights.length && c + c2 < columnWidths.length) {
                                     cells[r + r2][c + c2].mergedInto = cell;
                                 }
                             }
@@ -684,15 +683,14 @@ public class TableGrid extends BaseElement {
     }
 
     /**
-     * If another cell is already being edited, this call only closes that edit. The new cell is
-     * not opened, and its bounds are applied to an editor that was set to null; callers must
-     * finish the edit first.
+     * If another cell is already being edited, that edit is finished before the new cell opens.
      */
     private void startCellEditing(Cell cell) {
         if (editingCell != cell) {
             if (editingCell != null) {
                 finishEditing();
-            } else {
+            }
+            if (editingCell == null) {
                 editingCell = cell;
                 cellEditor = BaseElement.create(context,
                         editingCell.getContent());
@@ -1070,8 +1068,8 @@ public class TableGrid extends BaseElement {
     }
 
     public void promptInsertRows() {
-        int result = Dialogs.inputInt(this, "插入行数", defaultRows);
-        // inputInt returns Integer.MIN_VALUE on cancel. Zero or negative counts get past this
+        int result = InputDialogs.askInt(this, "插入行数", defaultRows);
+        // askInt returns Integer.MIN_VALUE on cancel. Zero or negative counts get past this
         // check but are ignored by insertRows, and they are still kept as the new default.
         if (result > Integer.MIN_VALUE) {
             insertRows(result);
@@ -1084,7 +1082,7 @@ public class TableGrid extends BaseElement {
     }
 
     public void promptInsertColumns() {
-        int result = Dialogs.inputInt(this, "插入列数", defaultColumns);
+        int result = InputDialogs.askInt(this, "插入列数", defaultColumns);
         if (result > Integer.MIN_VALUE) {
             insertColumns(result);
             defaultColumns = result;
@@ -1166,13 +1164,11 @@ public class TableGrid extends BaseElement {
                     // span below
                     Cell cell = cells[r][c];
                     for (int i = 0; i < cell.rowSpan; i++) {
-                        if (i >= cells.length) {
+                        if (r + i >= cells.length) {
                             break;
                         }
                         for (int k = 0; k < cell.colSpan; k++) {
-                            // This bound checks cells[i], not cells[r + i], so the index written
-                            // below can still run past the grid for spans further down.
-                            if (k >= cells[i].length) {
+                            if (c + k >= cells[r + i].length) {
                                 break;
                             }
                             cells[r + i][c + k].mergedInto = null;
@@ -1267,11 +1263,11 @@ public class TableGrid extends BaseElement {
                     // span to the right
                     Cell cell = cells[r][c];
                     for (int i = 0; i < cell.rowSpan; i++) {
-                        if (i >= cells.length) {
+                        if (r + i >= cells.length) {
                             break;
                         }
                         for (int k = 0; k < cell.colSpan; k++) {
-                            if (k >= cells[i].length) {
+                            if (c + k >= cells[r + i].length) {
                                 break;
                             }
                             cells[r + i][c + k].mergedInto = null;
@@ -1500,9 +1496,8 @@ public class TableGrid extends BaseElement {
      */
     protected void pasteText(String text) {
         String[] rows = text.split("\n");
-        // Growing to anchor + rows - 1 leaves one row short whenever the anchor row is not 0,
-        // because ensureRows takes a row count.
-        ensureRows(anchorCell.y + rows.length - 1);
+        // ensureRows takes a row count, so the grid grows to anchor + rows.
+        ensureRows(anchorCell.y + rows.length);
         String seperator = "\t";
         // A separator only counts when it sits past the first character, because indexOf must be
         // greater than 0.
@@ -1771,7 +1766,7 @@ public class TableGrid extends BaseElement {
             // loading the library, is shown in a dialog.
             loadModel(table);
         } catch (Exception e) {
-            Dialogs.showError(null, e);
+            InputDialogs.showErrorDialog(null, e);
         }
     }
 
@@ -1953,8 +1948,8 @@ public class TableGrid extends BaseElement {
                                     (Graphics2D) getGraphics());
                             nm = new FreehandModel(
                                     getSource(), atts);
-                            nm.setAttribute("path", GraphicsCodec
-                                    .toPath(shape)
+                            nm.setAttribute("path", ShapeIO
+                                    .toPathData(shape)
                                     + "Z");
                         } else if (i == 4) {
                             nm = new RectangleModel(

@@ -1,8 +1,8 @@
 package com.hg.doc;
 
-import com.hg.util.ColorValue;
+import com.hg.util.Colors;
+import com.hg.util.Convert;
 import com.hg.util.HgException;
-import com.hg.util.ValueUtil;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -56,22 +56,25 @@ public class TableGrid2 {
 		this.table = table;
 		// Entries that are not numbers are read with the default height or width as the fallback
 		// argument.
-		String[] rh = table.rowHeightList.split(",");
-		String[] cw = table.columnWidthList.split(",");
+		String[] rh = table.rowSizes.split(",");
+		String[] cw = table.columnSizes.split(",");
 		rowHeights = new int[rh.length];
 		columnWidths = new int[cw.length];
 		for (int i = 0; i < rowHeights.length; i++) {
-			rowHeights[i] = ValueUtil.toInt((Object) rh[i], DEFAULT_ROW_HEIGHT); 
+			rowHeights[i] = Convert.toInt((Object) rh[i], DEFAULT_ROW_HEIGHT); 
 		}
 		for (int i = 0; i < columnWidths.length; i++) {
-			columnWidths[i] = ValueUtil.toInt((Object) cw[i], DEFAULT_COLUMN_WIDTH); 
+			columnWidths[i] = Convert.toInt((Object) cw[i], DEFAULT_COLUMN_WIDTH); 
 		}
 		for (int i = 0; i < table.children.size(); i++) {
 			if (table.children.get(i) instanceof ElementModel) {
 				Cell ct = (Cell)table.children.get(i);
+				// The content takes its cell's place: the operations move cells by their row and column.
+				ct.getContent().row = ct.row;
+				ct.getContent().column = ct.column;
 				cells.put(new CellIndex(ct.row, ct.column), ct.getContent());
-				if (ct.rowSpan > 1 || ct.columnSpan > 1) {					
-					spans.put(new CellIndex(ct.row, ct.column), new CellRange(ct.row, ct.column, ct.rowSpan, ct.columnSpan));
+				if (ct.rowSpan > 1 || ct.colSpan > 1) {					
+					spans.put(new CellIndex(ct.row, ct.column), new CellRange(ct.row, ct.column, ct.rowSpan, ct.colSpan));
 				}
 			}
 		}
@@ -92,8 +95,8 @@ public class TableGrid2 {
 		// buildTable writes them back. The view is built after this reset, so it sees the emptied
 		// table.
 		table.children.clear();
-		table.rowHeightList = String.valueOf(DEFAULT_ROW_HEIGHT);
-		table.columnWidthList = String.valueOf(DEFAULT_COLUMN_WIDTH);
+		table.rowSizes = String.valueOf(DEFAULT_ROW_HEIGHT);
+		table.columnSizes = String.valueOf(DEFAULT_COLUMN_WIDTH);
 		tableView = new TableGrid(context, table);
 	}
 	
@@ -137,7 +140,7 @@ public class TableGrid2 {
 			if (child instanceof Cell) {
 				ct = (Cell)child;
 			} else {
-				ct = new Cell(table.document);
+				ct = new Cell(table.source);
 				ct.setContent(child);
 			}
 			ct.row = index.row;
@@ -150,13 +153,13 @@ public class TableGrid2 {
 				CellRange span = (CellRange)spans.get(index);
 				if (span != null) {
 					ct.rowSpan = span.rowCount;
-					ct.columnSpan = span.columnCount;
+					ct.colSpan = span.columnCount;
 					// A span extends the table, e.g. a cell at row 2 with rowSpan 3 makes maxRow
 					// 4, so five row heights are written.
 					if (ct.row + ct.rowSpan - 1 > maxRow)
 						maxRow = ct.row + ct.rowSpan - 1;
-					if (ct.column + ct.columnSpan - 1 > maxCol)
-						maxCol = ct.column + ct.columnSpan - 1;
+					if (ct.column + ct.colSpan - 1 > maxCol)
+						maxCol = ct.column + ct.colSpan - 1;
 				}
 			}
 			ct.setContent(ct.getContent());
@@ -172,7 +175,7 @@ public class TableGrid2 {
 			table.height += rowHeightOf(i);
 			rhs.append((int)rowHeightOf(i));
 		}
-		table.rowHeightList = rhs.toString();
+		table.rowSizes = rhs.toString();
 		
 		rhs.setLength(0);
 		table.width = 0;
@@ -183,7 +186,7 @@ public class TableGrid2 {
 			rhs.append(columnWidthOf(i));
 		}
 		table.layoutCache = null;
-		table.columnWidthList = rhs.toString();
+		table.columnSizes = rhs.toString();
 		return table;
 	}
 	
@@ -316,7 +319,7 @@ public class TableGrid2 {
 		CellIndex index = new CellIndex(row, column);
 		ElementModel cd = (ElementModel)cells.get(index);	
 		if (createIfNotExists && cd == null) {
-			cd = new Cell(table.document);
+			cd = new Cell(table.source);
 			cd.row = row;
 			cd.column = column;
 			cells.put(index, cd);
@@ -451,7 +454,7 @@ public class TableGrid2 {
 	 */
 	public void setRowHeight(int row, int h) {
 		h = (h < 0)? 0 : h;
-		h = context.fromPixels(h);
+		h = context.toUnits(h);
 		if (row >= rowHeights.length) {
 			int[] rho = new int[row + 1];
 			System.arraycopy(rowHeights, 0, rho, 0, rowHeights.length);
@@ -478,7 +481,7 @@ public class TableGrid2 {
 	 */
 	public void setColumnWidth(int column, int w) {
 		w = (w < 0)? 0 : w;
-		w = context.fromPixels(w);
+		w = context.toUnits(w);
 		if (column >= columnWidths.length) {
 			int[] rho = new int[column + 1];
 			System.arraycopy(columnWidths, 0, rho, 0, columnWidths.length);
@@ -507,7 +510,7 @@ public class TableGrid2 {
 					if (cd != null) {
 						selected.add(cd);
 					} else if (!isCoveredBySpan(selection.row + y, selection.column + x)) {
-						cd = new Cell(table.document);
+						cd = new Cell(table.source);
 						cd.row = selection.row + y;
 						cd.column = selection.column + x;
 						cells.put(new CellIndex(selection.row + y, selection.column + x), cd);
@@ -529,7 +532,7 @@ public class TableGrid2 {
 	
 	/**
 	 * "lineWeight" is stored as "weight" and a leading ":" is stripped. Null becomes an empty
-	 * string and a Color is written in ColorValue format. Only "align" invalidates the cell
+	 * string and a Color is written in Colors format. Only "align" invalidates the cell
 	 * layout.
 	 */
 	public void setCellProperty(String property, Object value) {
@@ -543,7 +546,7 @@ public class TableGrid2 {
 		if (value == null) {
 			v = "";
 		} else if (value instanceof Color) {
-			v = ColorValue.format((Color)value);
+			v = Colors.format((Color)value);
 		} else {
 			v = value.toString();
 		}
@@ -570,14 +573,14 @@ public class TableGrid2 {
 			int column = cd.column;
 			// The editor may hand back a different element, so the row and column saved above are
 			// used to put it back in place.
-			BaseElement editor = BaseElement.forElement(context, cd);
-			if (editor instanceof TextCellEditor) {
-				editor.setTextStyle(style, value);
+			BaseElement editor = BaseElement.create(context, cd);
+			if (editor instanceof TextFieldView) {
+				editor.applyStyle(style, value);
 			} else {
 				editor.setStyle(style, value);
 			}
 			// The cached view is cleared so the changed style shows on the next paint.
-			cd = (ElementModel)editor.getElement();
+			cd = (ElementModel)editor.syncModel();
 			cd.cachedView = null;
 			setCell(row, column, cd);
 		}
@@ -590,13 +593,13 @@ public class TableGrid2 {
 			ElementModel cd = (ElementModel)selected.get(i);
 			int row = cd.row;
 			int column = cd.column;
-			BaseElement editor = BaseElement.forElement(context, cd);
-			if (editor instanceof TextCellEditor) {
-				editor.setTextFormat(field, value);
+			BaseElement editor = BaseElement.create(context, cd);
+			if (editor instanceof TextFieldView) {
+				editor.applyTextProperty(field, value);
 			} else {
-				editor.setFormat(field, value);
+				editor.setTextProperty(field, value);
 			}
-			cd = (ElementModel)editor.getElement();
+			cd = (ElementModel)editor.syncModel();
 			cd.cachedView = null;
 			setCell(row, column, cd);
 		}
@@ -626,8 +629,8 @@ public class TableGrid2 {
 				rowHeights = rho;
 			} else if (rowHeights.length > rowRange.x) {
 				if (rowRange.x > 0) {
-					int[] rho = new int[rowRange.x - 1];
-					System.arraycopy(rowHeights, 0, rho, 0, rowRange.x - 1);
+					int[] rho = new int[rowRange.x];
+					System.arraycopy(rowHeights, 0, rho, 0, rowRange.x);
 					rowHeights = rho;
 				} else {
 					rowHeights = new int[0];
@@ -673,8 +676,8 @@ public class TableGrid2 {
 				columnWidths = rho;
 			} else if (columnWidths.length > columnRange.x) {
 				if (columnRange.x > 0) {
-					int[] rho = new int[columnRange.x - 1];
-					System.arraycopy(columnWidths, 0, rho, 0, columnRange.x - 1);
+					int[] rho = new int[columnRange.x];
+					System.arraycopy(columnWidths, 0, rho, 0, columnRange.x);
 					columnWidths = rho;
 				} else {
 					columnWidths = new int[0];
@@ -815,7 +818,7 @@ public class TableGrid2 {
 								if (cells.containsKey(index)) {
 									ElementModel cm = (ElementModel)cells.get(index);
 									cm.rowSpan = 1;
-									cm.columnSpan = 1;
+									cm.colSpan = 1;
 									cm.invalidate();
 								}
 							}
@@ -985,11 +988,11 @@ public class TableGrid2 {
 	}
 	
 	public Document getDocument() {
-		return table.document;
+		return context.getDocument();
 	}
 
 	public void copySelection() {
-		Clipboard.put(extractSelection());
+		ClipboardUtil.copy(extractSelection());
 	}
 	
 	/**
@@ -1016,7 +1019,7 @@ public class TableGrid2 {
 			while (iter.hasNext()) {
 				CellIndex index = (CellIndex)iter.next();
 				if (index.column >= columnRange.x && index.column <= columnRange.y) {
-					if (index.row > sel.rowCount)
+					if (index.row + 1 > sel.rowCount)
 						sel.rowCount = index.row + 1;
 				}
 			}
@@ -1027,13 +1030,13 @@ public class TableGrid2 {
 			while (iter.hasNext()) {
 				CellIndex index = (CellIndex)iter.next();
 				if (index.row >= rowRange.x && index.row <= rowRange.y) {
-					if (index.column > sel.columnCount)
+					if (index.column + 1 > sel.columnCount)
 						sel.columnCount = index.column + 1;
 				}
 			}
 			selection = sel;
 		}
-		TableData otbl = new TableData(table.document);
+		TableData otbl = new TableData(table.source);
 		Iterator iter = cells.keySet().iterator();
 		while (iter.hasNext()) {
 			CellIndex index = (CellIndex)iter.next();
@@ -1041,12 +1044,12 @@ public class TableGrid2 {
 			// left out.
 			if (selection.containsIndex(index)) {
 				try {
-					ElementModel cd = (ElementModel)Serializer.copy(table.document, (ElementModel)cells.get(index));
+					ElementModel cd = (ElementModel)Serializer.copy(table.source, (ElementModel)cells.get(index));
 					Cell ct;
 					if (cd instanceof Cell) {
 						ct = (Cell)cd;
 					} else {
-						ct = new Cell(table.document);
+						ct = new Cell(table.source);
 						ct.setContent(cd);
 					}
 					ct.row = index.row - selection.row;
@@ -1054,7 +1057,7 @@ public class TableGrid2 {
 					if (spans.containsKey(index)) {
 						CellRange span = (CellRange)spans.get(index);
 						ct.rowSpan = span.rowCount;
-						ct.columnSpan = span.columnCount;
+						ct.colSpan = span.columnCount;
 					}
 					otbl.children.add(ct);
 				} catch (HgException he) {
@@ -1070,7 +1073,7 @@ public class TableGrid2 {
 			otbl.height += rowHeightOf(i + selection.row);
 			rhs.append((int)rowHeightOf(i + selection.row));
 		}
-		otbl.rowHeightList = rhs.toString();
+		otbl.rowSizes = rhs.toString();
 		
 		rhs.setLength(0);
 		otbl.width = 0;
@@ -1080,13 +1083,13 @@ public class TableGrid2 {
 			otbl.width += columnWidthOf(i + selection.column);
 			rhs.append(columnWidthOf(i + selection.column));
 		}
-		otbl.columnWidthList = rhs.toString();
+		otbl.columnSizes = rhs.toString();
 		otbl.layoutCache = null;
-		// The copy is wrapped as element, then CellContainer, then table.
-		ElementModel selected = new ElementModel(otbl.document);
+		// The copy is wrapped as element, then Layer, then table.
+		ElementModel selected = new ElementModel(otbl.source);
 		selected.width = otbl.width;
 		selected.height = otbl.height;
-		CellContainer ctr = new CellContainer(otbl.document);
+		Layer ctr = new Layer(otbl.source);
 		ctr.children.add(otbl);
 		selected.children.add(ctr);
 		return selected;

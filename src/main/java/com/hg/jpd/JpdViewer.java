@@ -7,6 +7,8 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.geom.Point2D;
 import java.awt.print.PrinterException;
 import java.awt.print.Printable;
@@ -78,7 +80,7 @@ public class JpdViewer extends JComponent
     private NavTree navTree;
     protected Document document;
     private JSplitPane splitPane;
-    private int dividerLocation = 0;
+    private int dividerLocation = 160;
     private JLabel statusLabel = new JLabel();
 
     private DocView docView;
@@ -243,6 +245,29 @@ public class JpdViewer extends JComponent
     public JpdViewer()
     {
         this(null);
+    }
+
+    public static void main(String[] args)
+    {
+        JFrame frame = new JFrame();
+        final JpdViewer viewer = new JpdViewer();
+
+        viewer.setFrame(frame);
+
+        if(args.length > 0) viewer.open(args[0]);
+
+        frame.setTitle(viewer.getTitle());
+        frame.getContentPane().add(viewer);
+        frame.addWindowListener(new WindowAdapter()
+        {
+            public void windowClosing(WindowEvent e)
+            {
+                viewer.writeState();
+            }
+        });
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.setSize(800, 700);
+        frame.setVisible(true);
     }
 
     public JpdViewer(JApplet applet)
@@ -838,8 +863,7 @@ public class JpdViewer extends JComponent
                     	new ExtensionFilter(new String[] { formats[i] }));
                 }
 
-                chooser.addChoosableFileFilter(
-                    new ExtensionFilter(new String[] { formats[0] }));
+                chooser.setFileFilter(chooser.getChoosableFileFilters()[1]);
             }
     		if(chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
         	{
@@ -1007,7 +1031,12 @@ public class JpdViewer extends JComponent
 
     public void navTo(int tab, int page, int sec)
     {
-        getView().navTo(tab, page, sec);
+        if(tab >= 0 && tab < documents.size() && documents.get(tab) != document)
+        {
+            setDocument((Document)documents.get(tab));
+        }
+
+        getView().navTo(page, 0, 0);
     }
 
     public void navTo(String[] path)

@@ -1,0 +1,219 @@
+package com.hg.doc;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Shape;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.Timer;
+import javax.swing.UIManager;
+
+import org.junit.Test;
+
+public class PathEditorTest {
+    private PathEditor ed = new PathEditor(null);
+
+    private void mouse(int id, int x, int y, int count) {
+        ed.dispatchEvent(new MouseEvent(ed, id, 0, 0, x, y, count, false, MouseEvent.BUTTON1));
+    }
+
+    private void drag(int x0, int y0, int x1, int y1) {
+        mouse(MouseEvent.MOUSE_PRESSED, x0, y0, 1);
+        mouse(MouseEvent.MOUSE_DRAGGED, x1, y1, 1);
+        mouse(MouseEvent.MOUSE_RELEASED, x1, y1, 1);
+    }
+
+    private void click(int x, int y, int count) {
+        mouse(MouseEvent.MOUSE_PRESSED, x, y, count);
+        mouse(MouseEvent.MOUSE_RELEASED, x, y, count);
+    }
+
+    private Rectangle2D bounds(int i) {
+        return ((Shape) ed.paths.get(i)).getBounds2D();
+    }
+
+    private PathNode node(int path, int i) {
+        return (PathNode) ((ArrayList) ed.polylines.get(path)).get(i);
+    }
+
+    // answers the next modal dialog from the event thread: types text (if any), presses button
+    private static void answer(final String text, final String button) {
+        final Timer t = new Timer(100, null);
+        t.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                Window[] ws = Window.getWindows();
+                for (int i = 0; i < ws.length; i++)
+                    if (ws[i] instanceof JDialog && ws[i].isShowing()) {
+                        t.stop();
+                        ArrayList found = new ArrayList();
+                        collect(ws[i], found);
+                        for (int j = 0; j < found.size(); j++) {
+                            Object c = found.get(j);
+                            if (c instanceof JTextField && text != null)
+                                ((JTextField) c).setText(text);
+                            if (c instanceof JButton && button.equals(((JButton) c).getText()))
+                                ((JButton) c).doClick();
+                        }
+                        return;
+                    }
+            }
+        });
+        t.start();
+    }
+
+    private static void collect(Container c, ArrayList found) {
+        Component[] cs = c.getComponents();
+        for (int i = 0; i < cs.length; i++) {
+            found.add(cs[i]);
+            if (cs[i] instanceof Container)
+                collect((Container) cs[i], found);
+        }
+    }
+
+    @Test
+    public void testDrawRectEllipseFreehand() {
+        ed.setMode(PathEditor.TOOL_RECT);
+        drag(12, 19, 98, 61);
+        ed.setMode(PathEditor.TOOL_ELLIPSE);
+        drag(100, 100, 200, 150);
+        ed.setMode(PathEditor.TOOL_FREEHAND);
+        click(10, 300, 1);
+        click(100, 300, 1);
+        click(50, 380, 1);
+        click(50, 380, 2);
+        assertEquals("M 10 20 L 100 20 L 100 60 L 10 60 L 10 20 Z", ShapeIO.toPathData((Shape) ed.paths.get(0)));
+        assertEquals(new Rectangle2D.Double(100, 100, 100, 50), bounds(1));
+        assertTrue(ShapeIO.toPathData((Shape) ed.paths.get(1)).indexOf(" C ") > 0);
+        assertEquals("M 10 300 L 100 300 L 50 380 Z", ShapeIO.toPathData((Shape) ed.paths.get(2)));
+    }
+
+    @Test
+    public void testPolygonAskedAndFitted() {
+        ed.setMode(PathEditor.TOOL_POLYGON);
+        answer(null, UIManager.getString("OptionPane.cancelButtonText"));
+        drag(100, 100, 200, 180);
+        assertEquals(0, ed.paths.size());
+        answer("5", UIManager.getString("OptionPane.okButtonText"));
+        drag(100, 100, 200, 180);
+        assertEquals(6, ((ArrayList) ed.polylines.get(0)).size());
+        Rectangle2D b = bounds(0);
+        assertEquals(100, b.getX(), 0.01);
+        assertEquals(100, b.getY(), 0.01);
+        assertEquals(100, b.getWidth(), 0.01);
+        assertEquals(80, b.getHeight(), 0.01);
+        assertEquals(150, node(0, 0).x, 0.01); // the first corner is on top
+    }
+
+    @Test
+    public void testTemplate() {
+        ed.setMode(PathEditor.TOOL_TEMPLATE);
+        answer(null, "确定");
+        drag(50, 50, 150, 100);
+        assertEquals(new Rectangle2D.Double(50, 50, 100, 50), bounds(0));
+    }
+
+    @Test
+    public void testMoveNodeMidpointControlDelete() {
+        ed.setPathData("M 100 100 L 200 100 L 200 200 Z");
+        drag(200, 200, 223, 207);
+        drag(150, 100, 150, 81);
+        assertEquals("M 100 100 L 150 80 L 200 100 L 220 210 Z", ed.getPathData());
+        click(150, 80, 1);
+        ed.setSelectedControl(true);
+        assertEquals("M 100 100 Q 150 80 200 100 L 220 210 Z", ed.getPathData());
+        ed.keyPressed(new KeyEvent(ed, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, (char) 127));
+        assertEquals("M 100 100 L 200 100 L 220 210 Z", ed.getPathData());
+        click(180, 130, 1);
+        ed.deleteSelected();
+        assertEquals("", ed.getPathData());
+    }
+
+    @Test
+    public void testRotateResizeReverseClose() {
+        ed.setSnapToGrid(false);
+        ed.setPathData("M 100 100 L 200 100 L 200 200 L 100 200 Z");
+        click(150, 150, 1);
+        drag(150, 94, 94, 150); // rotate handle to the left: a quarter turn anticlockwise
+        assertEquals(100, node(0, 0).x, 0.001);
+        assertEquals(200, node(0, 0).y, 0.001);
+        drag(206, 206, 216, 206); // bottom right handle
+        assertEquals(100, bounds(0).getX(), 0.001);
+        assertEquals(111.11, bounds(0).getWidth(), 0.01); // old width * old / (old - 10)
+        assertEquals(100, bounds(0).getHeight(), 0.001);
+        ed.setPathData("M 0 0 L 50 0 L 50 50 Z");
+        click(40, 10, 1);
+        ed.reversePath();
+        assertEquals("M 50 50 L 50 0 L 0 0 Z", ed.getPathData());
+        ed.setPathData("M 0 0 L 50 0 L 50 50");
+        click(50, 0, 1);
+        click(40, 10, 1);
+        ed.setPathClosed(true);
+        assertEquals("M 0 0 L 50 0 L 50 50 Z", ed.getPathData());
+    }
+
+    @Test
+    public void testEditDialog() {
+        answer(null, "确定");
+        assertEquals("M 0 0 L 50 0 L 50 50 Z", PathEditor.edit(null, "m0,0 h50 v50 z"));
+        answer(null, "取消");
+        assertNull(PathEditor.edit(null, "M 0 0 L 50 0"));
+    }
+
+    @Test
+    public void testPathData() {
+        Shape s = ShapeIO.parsePathData("m 10 10 h 20 v 20 l -20 0 z M 0 0 q 5 -5 10 0 c 1 1 2 2 3 3 1.5-2.5 4 5 6e1 7 ZZ");
+        assertEquals("M 10 10 L 30 10 L 30 30 L 10 30 Z M 0 0 Q 5 -5 10 0 C 11 1 12 2 13 3 C 14.5 0.5 17 8 73 10 Z",
+                ShapeIO.toPathData(s));
+        String e = ShapeIO.toPathData(new Ellipse2D.Double(0, 0, 33, 17));
+        assertEquals(e, ShapeIO.toPathData(ShapeIO.parsePathData(e)));
+        assertEquals("", ShapeIO.toPathData(ShapeIO.parsePathData("")));
+    }
+
+    @Test
+    public void testCurveNodes() {
+        ed.setPathData("M 0 0 Q 10 0 10 10 C 10 20 0 20 0 10 L 5 5 Z");
+        boolean[] curve = { false, true, false, true, true, false, false };
+        for (int i = 0; i < curve.length; i++)
+            assertEquals(curve[i], node(0, i).curve);
+        assertTrue(node(0, 6).closesPath);
+        assertEquals(1, ed.midpoints.size()); // the one straight segment
+        assertEquals("M 0 0 Q 10 0 10 10 C 10 20 0 20 0 10 L 5 5 Z", ed.getPathData());
+    }
+
+    @Test
+    public void testSnapping() {
+        ed.setMode(PathEditor.TOOL_RECT);
+        drag(24, 25, 127, 44);
+        assertEquals(new Rectangle2D.Double(20, 30, 110, 10), bounds(0));
+        ed.setSnapToGrid(false);
+        drag(24, 25, 127, 44);
+        assertEquals(new Rectangle2D.Double(24, 25, 103, 19), bounds(1));
+    }
+
+    @Test
+    public void testTraceSquare() {
+        BufferedImage image = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 20, 20);
+        assertNull(ImageTracer.trace(null, image));
+        g.setColor(Color.BLACK);
+        g.fillRect(5, 5, 10, 10);
+        g.fillRect(8, 15, 2, 2);
+        assertEquals("M 5 5 H 15 V 15 H 5 Z M 8 15 H 10 V 17 H 8 Z", ImageTracer.trace(null, image));
+    }
+}

@@ -1,0 +1,458 @@
+package com.hg.doc;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.RuleChain;
+import org.junit.rules.TestRule;
+import org.junit.rules.Timeout;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
+
+/** The table of the designer's window (5 rows of 24, 4 columns of 80 pixels), on the event thread. */
+public class TableGridTest {
+    @Rule
+    public RuleChain rules = RuleChain.outerRule(Timeout.seconds(30)).around(new TestRule() {
+        public Statement apply(final Statement test, Description d) {
+            return new Statement() {
+                public void evaluate() throws Throwable {
+                    final Throwable[] error = new Throwable[1];
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            try {
+                                test.evaluate();
+                            } catch (Throwable t) {
+                                error[0] = t;
+                            }
+                        }
+                    });
+                    if (error[0] != null) {
+                        throw error[0];
+                    }
+                }
+            };
+        }
+    });
+    private DocContext ctx;
+    private TableGrid grid;
+
+    @Before
+    public void setUp() {
+        ctx = new DocContext();
+        ctx.setVisible(true);
+        grid = (TableGrid) ((PageView) ((DocumentView) ctx.getView()).pages.get(0)).getComponent(0);
+    }
+
+    @After
+    public void tearDown() {
+        ctx.dispose();
+    }
+
+    private Point at(int r, int c) {
+        Rectangle b = grid.cellBounds(r, c);
+        return new Point(ctx.gridSize() + b.x + b.width / 2, ctx.gridSize() + b.y + b.height / 2);
+    }
+
+    private void mouse(int id, Point p, int clicks, int button) {
+        grid.dispatchEvent(new MouseEvent(grid, id, 0, 0, p.x, p.y, clicks, false, button));
+    }
+
+    /** Moves to, presses on, drags to and releases on cells (or points). */
+    private void drag(Point a, Point b) {
+        mouse(MouseEvent.MOUSE_MOVED, a, 0, 0);
+        mouse(MouseEvent.MOUSE_PRESSED, a, 1, 1);
+        mouse(MouseEvent.MOUSE_DRAGGED, b, 0, 0);
+        mouse(MouseEvent.MOUSE_RELEASED, b, 1, 1);
+    }
+
+    private void select(int r1, int c1, int r2, int c2) {
+        drag(at(r1, c1), at(r2, c2));
+    }
+
+    private void key(int code) {
+        grid.dispatchEvent(new KeyEvent(grid, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
+    }
+
+    private void type(Component c, String s) {
+        for (int i = 0; i < s.length(); i++) {
+            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_TYPED, 0, 0, 0, s.charAt(i)));
+        }
+    }
+
+    /** Right-clicks the table and picks the popup item (or cell type) so named. */
+    private void menu(String label) {
+        mouse(MouseEvent.MOUSE_CLICKED, at(0, 0), 1, 3);
+        item(ctx.getPopupMenu(), label).doClick();
+        ctx.getPopupMenu().setVisible(false);
+    }
+
+    private static JMenuItem item(MenuElement m, String label) {
+        if (m instanceof JMenuItem && ((JMenuItem) m).getText().equals(label)) {
+            return (JMenuItem) m;
+        }
+        for (int i = 0; i < m.getSubElements().length; i++) {
+            if (item(m.getSubElements()[i], label) != null) {
+                return item(m.getSubElements()[i], label);
+            }
+        }
+        return null;
+    }
+
+    /** The next modal dialog: a file chooser takes the File, an input prompt the text or (null) Cancel. */
+    private void answer(final Object value) {
+        final Timer timer = new Timer(100, null);
+        timer.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                Window[] w = Window.getWindows();
+                for (int i = 0; i < w.length; i++) {
+                    if (w[i].isShowing() && w[i] instanceof Dialog) {
+                        timer.stop();
+                        JFileChooser fc = (JFileChooser) find(w[i], JFileChooser.class);
+                        if (fc != null) {
+                            fc.setSelectedFile((File) value);
+                            fc.approveSelection();
+                            return;
+                        }
+                        JOptionPane p = (JOptionPane) find(w[i], JOptionPane.class);
+                        if (value != null) {
+                            p.setInputValue(value);
+                        }
+                        p.setValue(new Integer(value == null ? JOptionPane.CANCEL_OPTION : JOptionPane.OK_OPTION));
+                    }
+                }
+            }
+        });
+        timer.start();
+    }
+
+    private static Component find(Component c, Class k) {
+        if (k.isInstance(c)) {
+            return c;
+        }
+        Component[] cs = c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+        for (int i = 0; i < cs.length; i++) {
+            if (find(cs[i], k) != null) {
+                return find(cs[i], k);
+            }
+        }
+        return null;
+    }
+
+    private String text(int r, int c) {
+        return grid.cells[r][c].toString();
+    }
+
+    /** The selected cells as "r,c " in row order. */
+    private String selection() {
+        StringBuffer b = new StringBuffer();
+        for (int r = 0; r < grid.cells.length; r++) {
+            for (int c = 0; c < grid.cells[r].length; c++) {
+                b.append(grid.cells[r][c].selected ? r + "," + c + " " : "");
+            }
+        }
+        return b.toString().trim();
+    }
+
+    @Test
+    public void selectsByClickDragAndKeys() {
+        mouse(MouseEvent.MOUSE_CLICKED, at(1, 2), 1, 1);
+        assertEquals("1,2", selection());
+        select(2, 1, 1, 0); // dragged up and left: the same block
+        assertEquals("1,0 1,1 2,0 2,1", selection());
+        key(KeyEvent.VK_LEFT); // from column 0 to the end of the row above
+        assertEquals("0,3", selection());
+        key(KeyEvent.VK_RIGHT); // from the last column to the start of the next row
+        assertEquals("1,0", selection());
+        key(KeyEvent.VK_END);
+        key(KeyEvent.VK_DOWN);
+        assertEquals("2,3", selection());
+        key(KeyEvent.VK_HOME);
+        key(KeyEvent.VK_UP);
+        assertEquals("1,0", selection());
+        select(4, 3, 4, 3);
+        key(KeyEvent.VK_DOWN); // the last row stays
+        assertEquals("4,3", selection());
+    }
+
+    @Test
+    public void typingEditsTheCellAndEnterFinishes() {
+        select(1, 1, 1, 1);
+        type(grid, "ab"); // the first key opens the editor; both reach it
+        BaseElement editor = (BaseElement) grid.getComponent(0);
+        type(editor, "c\bd");
+        assertEquals("abd", editor.model.toString());
+        type(editor, "\n");
+        assertEquals(0, grid.getComponentCount());
+        assertEquals("abd", text(1, 1));
+        mouse(MouseEvent.MOUSE_MOVED, at(2, 2), 0, 0);
+        mouse(MouseEvent.MOUSE_CLICKED, at(2, 2), 2, 1); // a double click opens the editor too
+        assertSame(grid.cells[2][2].getContent(), ((BaseElement) grid.getComponent(0)).model);
+        // opening another cell while one is edited ends that edit and opens the new cell
+        grid.anchorCell.setLocation(3, 0);
+        grid.startEditing();
+        assertEquals(1, grid.getComponentCount());
+        assertSame(grid.cells[0][3].getContent(), ((BaseElement) grid.getComponent(0)).model);
+    }
+
+    @Test
+    public void dragsColumnAndRowBordersToTheGrid() {
+        int x = at(0, 0).x + 40; // the border between columns 0 and 1
+        drag(new Point(x, at(0, 0).y), new Point(x + 10, at(0, 0).y));
+        assertEquals(88, grid.columnWidths[0]); // 90 rounded down to the grid of 4
+        assertEquals(72, grid.columnWidths[1]); // the next column gives up the same
+        int y = at(4, 0).y - 12; // the border between rows 3 and 4
+        int height = grid.getHeight();
+        drag(new Point(at(3, 0).x, y), new Point(at(3, 0).x, y + 7));
+        assertEquals(28, grid.rowHeights[3]);
+        assertEquals(height + 4, grid.getHeight()); // a row makes the table taller
+    }
+
+    @Test
+    public void mergesAndSplitsFromTheMenu() {
+        grid.cells[1][1].getContent().setAttribute("text", "x");
+        select(1, 1, 2, 2);
+        menu("合并/拆分单元格");
+        assertEquals(2, grid.cells[1][1].rowSpan);
+        assertEquals(2, grid.cells[1][1].colSpan);
+        assertSame(grid.cells[1][1], grid.cells[2][2].mergedInto);
+        assertSame(grid.cells[1][1], grid.getCellAt(at(2, 2)));
+        menu("合并/拆分单元格");
+        assertEquals(1, grid.cells[1][1].colSpan);
+        assertNull(grid.cells[2][2].mergedInto);
+        assertEquals("x", text(1, 1));
+    }
+
+    @Test
+    public void insertsAndDeletesRowsAndColumnsKeepingSpans() {
+        select(0, 0, 1, 0);
+        menu("合并/拆分单元格");
+        select(1, 3, 1, 3);
+        menu("在上方插入行"); // a row inside the span: it grows
+        assertEquals(6, grid.cells.length);
+        assertEquals(3, grid.cells[0][0].rowSpan);
+        assertSame(grid.cells[0][0], grid.cells[1][0].mergedInto);
+        menu("删除行");
+        assertEquals(5, grid.cells.length);
+        assertEquals(2, grid.cells[0][0].rowSpan);
+        select(3, 1, 3, 2);
+        menu("合并/拆分单元格");
+        select(0, 2, 0, 2);
+        menu("在左侧插入列"); // a column inside the span at 3,1
+        assertEquals(5, grid.cells[0].length);
+        assertEquals(3, grid.cells[3][1].colSpan);
+        menu("删除列");
+        assertEquals(2, grid.cells[3][1].colSpan);
+        menu("在右侧插入列");
+        assertEquals(5, grid.cells[0].length);
+        assertEquals(2, grid.cells[3][1].colSpan);
+        select(4, 0, 4, 0);
+        menu("在下方插入行");
+        assertEquals(6, grid.cells.length);
+        assertEquals(grid.getHeight() - 8, sum(grid.rowHeights)); // the rows fill the table
+    }
+
+    private static int sum(int[] a) {
+        int s = 0;
+        for (int i = 0; i < a.length; i++) {
+            s += a[i];
+        }
+        return s;
+    }
+
+    @Test
+    public void promptsForRowsAndColumnsToInsert() {
+        answer("2");
+        menu("插入多行...");
+        assertEquals(7, grid.cells.length);
+        answer(null); // cancelled: nothing
+        menu("插入多列...");
+        assertEquals(4, grid.cells[0].length);
+        answer("3");
+        menu("插入多列...");
+        assertEquals(7, grid.cells[0].length);
+    }
+
+    @Test
+    public void distributesColumnsAndRowsEvenly() {
+        int x = at(0, 0).x + 40;
+        drag(new Point(x, at(0, 0).y), new Point(x + 20, at(0, 0).y)); // 100, 60, 80, 80
+        int y = at(1, 0).y - 12;
+        drag(new Point(at(0, 0).x, y), new Point(at(0, 0).x, y + 8)); // rows 32, 24, ...
+        select(0, 0, 1, 2);
+        menu("平均分布列");
+        assertEquals(80, grid.columnWidths[0]);
+        assertEquals(80, grid.columnWidths[1]);
+        menu("平均分布行");
+        assertEquals(28, grid.rowHeights[0]);
+        assertEquals(28, grid.rowHeights[1]);
+    }
+
+    @Test
+    public void fillColourPropertiesStylesAndTextPropertiesGoToTheSelection() {
+        select(0, 0, 0, 1);
+        grid.setFillColor("#ff0000");
+        assertEquals("#ff0000", grid.cells[0][1].getAttribute("fillColor"));
+        assertEquals("", grid.cells[1][1].getAttribute("fillColor"));
+        ctx.setFocused(grid);
+        AlignPopup align = (AlignPopup) find(ctx, AlignPopup.class);
+        align.setValue("right");
+        align.fireValueChanged(); // the toolbar's alignment
+        assertEquals("right", grid.cells[0][1].getContent().getAttribute("align"));
+        grid.applyStyle("color", Color.BLUE);
+        assertEquals("#0000ff", grid.cells[0][0].getContent().getAttribute("color"));
+        ctx.getFontSource().setSelectedItem("Serif"); // the toolbar's font
+        assertEquals("Serif-PLAIN-12", grid.cells[0][1].getContent().getAttribute("font"));
+        select(2, 2, 2, 2);
+        ctx.getTextSource().setText("typed");
+        ctx.getTextSource().postActionEvent();
+        assertEquals("typed", text(2, 2));
+        mouse(MouseEvent.MOUSE_CLICKED, new Point(3, 3), 1, 1); // the margin: no cell selected
+        grid.applyProperty("fillColor", Color.GREEN); // then the table itself
+        assertEquals("#00ff00", grid.model.getAttribute("fillColor"));
+    }
+
+    @Test
+    public void setsEveryCellType() {
+        select(1, 1, 1, 1);
+        grid.cells[1][1].getContent().setAttribute("text", "t");
+        for (int i = 0; i < BaseElement.typeNames.length; i++) {
+            menu(BaseElement.typeNames[i]);
+            ElementModel m = grid.cells[1][1].getContent();
+            assertEquals(i == 21 ? "text" : BaseElement.typeNames[i], m.typeName);
+        }
+        grid.setCellType("textfield:password");
+        assertEquals("password", ((TextElement) grid.cells[1][1].getContent()).inputType);
+        assertEquals("t", ((TextElement) grid.cells[1][1].getContent()).defaultText);
+        grid.setCellType("freehand");
+        assertTrue(grid.cells[1][1].getContent().getAttribute("path").endsWith("Z"));
+    }
+
+    @Test
+    public void copiesAndPastesBlocksAndText() {
+        grid.setCellValue(0, 0, "a");
+        grid.setCellValue(0, 1, "b");
+        select(0, 0, 0, 1);
+        menu("复制");
+        select(3, 2, 3, 2);
+        menu("粘贴"); // the block as a table
+        assertEquals("a", text(3, 2));
+        assertEquals("b", text(3, 3));
+        select(0, 0, 0, 0);
+        menu("剪切");
+        assertEquals("", text(0, 0));
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("1\t2\n3\t4"), null);
+        select(4, 3, 4, 3); // the last row: the grid grows by a row and a column
+        menu("粘贴");
+        assertEquals(6, grid.cells.length);
+        assertEquals(5, grid.cells[0].length);
+        assertEquals("2", text(4, 4));
+        assertEquals("3", text(5, 3));
+    }
+
+    @Test
+    public void painterModeDropsTheToolsElementIntoACell() {
+        grid.cells[2][1].background = Color.YELLOW;
+        ctx.tool.box.setSelectedIndex(2); // 椭圆
+        assertEquals(2, ctx.getMode());
+        drag(at(2, 1), at(2, 1));
+        assertTrue(grid.cells[2][1].getContent() instanceof EllipseModel);
+        assertEquals(Color.YELLOW, grid.cells[2][1].getContent().background);
+        ctx.tool.reset();
+        assertEquals(0, ctx.getMode());
+    }
+
+    @Test
+    public void dropsADraggedElementIntoACell() throws Exception {
+        ElementModel holder = new ElementModel(ctx.getDocument());
+        holder.children.add(new StarModel(ctx.getDocument()));
+        final Transferable t = new ElementTransferable(holder);
+        select(1, 2, 1, 2);
+        grid.drop(new DropTargetDropEvent(grid.getDropTarget().getDropTargetContext(), at(1, 2),
+                DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+            public Transferable getTransferable() {
+                return t;
+            }
+        });
+        assertTrue(grid.cells[1][2].getContent() instanceof StarModel);
+    }
+
+    @Test
+    public void findsCellsAndClones() {
+        grid.setCellValue(1, 0, "v");
+        BaseElement view = grid.findCell(grid.cells[1][0].id);
+        assertTrue(view instanceof CellView);
+        assertSame(grid.cells[1][0], view.model);
+        assertNull(grid.findCell("none"));
+        grid.syncModel();
+        TableGrid copy = (TableGrid) grid.clone();
+        assertEquals("v", copy.cells[1][0].toString());
+        copy.setCellValue(1, 0, "w");
+        assertEquals("v", text(1, 0));
+    }
+
+    @Test
+    public void importsAnExcelSheet() throws Exception {
+        File f = File.createTempFile("sheet", ".xls");
+        f.deleteOnExit();
+        HSSFWorkbook book = new HSSFWorkbook();
+        book.createSheet().createRow(1).createCell(2).setCellValue("x");
+        FileOutputStream out = new FileOutputStream(f);
+        book.write(out);
+        out.close();
+        answer(f);
+        menu("从Excel导入...");
+        assertEquals(2, grid.cells.length);
+        assertEquals(3, grid.cells[0].length);
+        assertEquals("x", text(1, 2));
+    }
+
+    @Test
+    public void spansPastTheGridLoadAndDelete() {
+        TableData data = new TableData(ctx.getDocument());
+        data.setGridSize(3, 2);
+        Cell wide = new Cell(ctx.getDocument());
+        wide.column = 1;
+        wide.rowSpan = 2;
+        wide.colSpan = 3; // one column past the grid
+        data.children.add(wide);
+        grid = (TableGrid) BaseElement.create(ctx, data);
+        assertSame(wide, grid.cells[1][1].mergedInto);
+        grid.deleteRows(); // row 0: the span starting there is dissolved
+        assertEquals(2, grid.cells.length);
+        assertNull(grid.cells[0][1].mergedInto);
+        grid = new TableGrid(ctx, data);
+        grid.selectAll();
+        grid.deleteColumns(); // all: one column is left
+        assertEquals(1, grid.cells[0].length);
+    }
+}

@@ -1,0 +1,355 @@
+package com.hg.jpd;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.awt.print.Printable;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.HashMap;
+import java.util.jar.JarInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+import org.junit.Test;
+
+public class JpdDocumentTest
+{
+    static final String[] PAGES = {
+        "rect 40 40 515 60 #000080 #ddeeff\n" +
+        "text 60 80 24 #000080 Sample JPD 示例\n" +
+        "line 40 120 555 120 #ff0000\n" +
+        "text 60 160 14 #000000 Name:\n" +
+        "item text name 140 145 200 20 true\n" +
+        "text 60 200 14 #000000 Agree:\n" +
+        "item checkbox agree 140 187 20 20 false\n" +
+        "text 60 240 14 #000000 Notes:\n" +
+        "item textarea notes 140 225 300 60 false line one\\nline two\n" +
+        "text 60 320 14 #0000ff Go to page 3\n" +
+        "link 60 305 120 20 #1,3\n" +
+        "text 60 350 14 #0000ff Reset\n" +
+        "link 60 335 60 20 act:reset\n",
+        "text 60 80 18 #000000 Page two\n" +
+        "rect 60 100 200 100 #008000 -\n" +
+        "item text city 60 220 200 20 false Berlin\n",
+        "text 60 80 18 #000000 Page three\n" +
+        "line 60 100 300 300 #000000\n"
+    };
+
+    /** writes a three page sample JPD (also used for trying the viewer by hand) */
+    public static File writeSample(File f, String stateFileName) throws Exception
+    {
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f));
+        Writer w = new OutputStreamWriter(zip, "UTF-8");
+
+        zip.putNextEntry(new ZipEntry("com/hg/jpd/0/info"));
+        w.write("name=Sample\npageWidth=595\npageHeight=842\npageCount=3\nstateFileName=" +
+            stateFileName + "\nxdata=true\nsaveAction=\n");
+        w.flush();
+
+        for(int k=0; k < PAGES.length; k++)
+        {
+            zip.putNextEntry(new ZipEntry("com/hg/jpd/0/page" + k));
+            w.write(PAGES[k]);
+            w.flush();
+        }
+
+        zip.putNextEntry(new ZipEntry("com/hg/jpd/0/source"));
+        w.write("the source");
+        w.close();
+
+        return f;
+    }
+
+    private static JpdViewer open(String stateFileName) throws Exception
+    {
+        File f = File.createTempFile("sample", ".jpd");
+        f.deleteOnExit();
+
+        JpdViewer viewer = new JpdViewer();
+        viewer.open(writeSample(f, stateFileName).getPath());
+
+        return viewer;
+    }
+
+    private static Document parse(String info, String page)
+    {
+        HashMap map = new HashMap();
+        if(info != null) map.put("info", new ByteArrayInputStream(info.getBytes()));
+        if(page != null) map.put("page0", new ByteArrayInputStream(page.getBytes()));
+
+        return new Document(map);
+    }
+
+    static String message;
+
+    /** closes the next dialog from another thread, keeping its message */
+    private static void closeDialogLater()
+    {
+        message = null;
+
+        Thread t = new Thread()
+        {
+            public void run()
+            {
+                for(int i=0; i < 100 && message == null; i++)
+                {
+                    try { Thread.sleep(100); } catch(InterruptedException ex) { return; }
+
+                    Window[] w = Window.getWindows();
+                    for(int j=0; j < w.length; j++)
+                    {
+                        if(w[j] instanceof JDialog && w[j].isVisible())
+                        {
+                            message = "" + ((JOptionPane)((JDialog)w[j]).getContentPane().
+                                getComponent(0)).getMessage();
+                            w[j].dispose();
+                        }
+                    }
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
+    @Test
+    public void v1OpenDocument() throws Exception
+    {
+        JpdViewer viewer = open("");
+
+        assertEquals(3, viewer.getPageCount());
+        assertEquals(595, viewer.getPageWidth());
+        assertEquals("line one\nline two", viewer.getItemValue("notes"));
+        assertEquals("Berlin", viewer.getItemValue("city"));
+
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        StreamUtil.copy(viewer.getSource(), bo);
+        assertEquals("the source", bo.toString());
+    }
+
+    @Test
+    public void v5SaveEveryFormat() throws Exception
+    {
+        JpdViewer viewer = open("");
+        viewer.setItemValue("name", "Ann");
+
+        // jar: the viewer's classes, a manifest starting it, the document
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        viewer.save(bo, "jar");
+        JarInputStream jar = new JarInputStream(new ByteArrayInputStream(bo.toByteArray()));
+        assertEquals("com.hg.jpd.JpdViewer", jar.getManifest().getMainAttributes().getValue("Main-Class"));
+        String names = "";
+        for(ZipEntry e; (e = jar.getNextEntry()) != null; ) names += e.getName() + ";";
+        assertTrue(names, names.indexOf("com/hg/jpd/JpdViewer.class;") >= 0 &&
+            names.indexOf("com/hg/jpd/0/page2;") >= 0 && names.indexOf("com/hg/jpd/0/source;") >= 0);
+
+        // jpd read back keeps the filled value, texts and link
+        bo = new ByteArrayOutputStream();
+        viewer.save(bo, "jpd");
+        JpdViewer copy = new JpdViewer();
+        copy.open(new ByteArrayInputStream(bo.toByteArray()));
+        assertEquals(3, copy.getPageCount());
+        assertEquals("Ann", copy.getItemValue("name"));
+        assertEquals("line one\nline two", copy.getItemValue("notes"));
+
+        bo = new ByteArrayOutputStream();
+        viewer.save(bo, "txt");
+        assertTrue(bo.toString("UTF-8").startsWith("Sample JPD 示例\nName:\nAnn\n"));
+
+        bo = new ByteArrayOutputStream();
+        viewer.save(bo, "htm");
+        assertTrue(bo.toString("UTF-8").indexOf("<input type=\"text\" name=\"name\"") > 0);
+
+        // several pages of an image format: a zip of page images at the scale
+        String[] formats = { "png", "jpg", "gif" };
+        for(int i=0; i < formats.length; i++)
+        {
+            bo = new ByteArrayOutputStream();
+            viewer.save(bo, formats[i], 0.5, 0.5);
+            ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bo.toByteArray()));
+            for(int k=1; k <= 3; k++)
+            {
+                assertEquals(k + "." + formats[i], zip.getNextEntry().getName());
+                BufferedImage img = ImageIO.read(zip);
+                assertEquals(298, img.getWidth());
+                assertEquals(421, img.getHeight());
+            }
+            assertNull(zip.getNextEntry());
+        }
+
+        // xdat round trip through open(path)
+        File x = File.createTempFile("data", ".xdat");
+        x.deleteOnExit();
+        viewer.save(new FileOutputStream(x), "xdat");
+        viewer.clearItemsValue();
+        viewer.open(x.getPath());
+        assertEquals("Ann", viewer.getItemValue("name"));
+    }
+
+    @Test
+    public void v6PrintPaintsPageAndItems() throws Exception
+    {
+        JpdViewer viewer = open("");
+        viewer.setItemValue("agree", "true");
+
+        BufferedImage img = new BufferedImage(595, 842, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        assertEquals(Printable.PAGE_EXISTS, viewer.print(g, 0, 595, 842));
+        assertEquals(new Color(0xddeeff).getRGB(), img.getRGB(300, 50));
+        assertTrue(new Color(img.getRGB(300, 120)).getGreen() < 128); // the red line
+        int dark = 0; // the check mark inside the box
+        for(int x=144; x < 155; x++) for(int y=192; y < 203; y++) if(img.getRGB(x, y) != -1) dark++;
+        assertTrue(dark > 5);
+        assertEquals(Printable.NO_SUCH_PAGE, viewer.print(g, 3, 595, 842));
+    }
+
+    @Test
+    public void v7ItemsValidateResetXmlData() throws Exception
+    {
+        JpdViewer viewer = open("");
+
+        assertEquals(4, viewer.getItems().size());
+        closeDialogLater();
+        assertFalse(viewer.validateItems());
+        assertEquals("Please fill in: name", message);
+
+        viewer.setItemValue("name", "A&B <\"x\">");
+        assertTrue(viewer.validateItems());
+        ((JCheckBox)viewer.getItem("agree").getComp()).setSelected(true);
+        assertEquals("true", viewer.getItemValues().get("agree"));
+
+        String xml = viewer.getXmlData();
+        assertTrue(xml, xml.indexOf("<item name=\"name\">A&amp;B &lt;&quot;x&quot;&gt;</item>") > 0);
+        viewer.clearItemsValue();
+        assertEquals("", viewer.getItemValue("agree"));
+        viewer.setXmlData(xml);
+        assertEquals("A&B <\"x\">", viewer.getItemValue("name"));
+        assertEquals("true", viewer.getItemValue("agree"));
+
+        // a new item takes the old one's place in its page
+        Canvas canvas = viewer.canvas(1);
+        Item city = new Item("textarea", "city", new java.awt.Rectangle(0, 0, 50, 50), false, "Rome");
+        viewer.setItem("city", city);
+        assertSame(canvas, city.getComp().getParent());
+        assertEquals(1, canvas.getComponentCount());
+
+        viewer.setItemEnable("name", false);
+        viewer.setItemsEnable(true);
+        viewer.document.setActive(false);
+        assertFalse(viewer.getItem("name").getComp().isEnabled());
+        viewer.document.setActive(true);
+        assertTrue(viewer.getItem("name").getComp().isEnabled());
+    }
+
+    @Test
+    public void v8GoResetLinksQuery() throws Exception
+    {
+        JpdViewer viewer = open("");
+        viewer.setItemValue("name", "A B&C");
+        viewer.setItemValue("agree", "true");
+
+        assertEquals("name=A+B%26C&agree=true", viewer.document.getQuery("name, agree,nothing", "UTF-8"));
+        assertEquals("name=A+B%26C&agree=true&notes=line+one%0Aline+two&city=Berlin",
+            viewer.document.getItemsQuery("UTF-8"));
+        assertEquals("hi", new String(StreamUtil.decodeBase64("aGk=")));
+
+        // clicking the page's "Reset" link (act:reset) clears the items; "#1,3" goes to page 3
+        Canvas canvas = viewer.canvas(0);
+        canvas.setScale(1);
+        canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, 0, 70, 340, 1, false));
+        assertEquals("", viewer.getItemValue("name"));
+        viewer.go("#1,3");
+    }
+
+    @Test
+    public void v9StateAndItemDataWrittenAndReread() throws Exception
+    {
+        String state = "jpd-test-" + System.nanoTime();
+        File f = new File(System.getProperty("java.io.tmpdir"), state);
+        File x = new File(f.getPath() + ".xdat");
+        try
+        {
+            JpdViewer viewer = open(state);
+            viewer.setItemValue("name", "Zed");
+            viewer.writeState();
+            assertTrue(f.length() > 0 && x.length() > 0);
+
+            assertEquals("Zed", open(state).getItemValue("name"));
+        }
+        finally
+        {
+            f.delete();
+            x.delete();
+        }
+    }
+
+    @Test
+    public void v12CanvasOfPage() throws Exception
+    {
+        JpdViewer viewer = open("");
+        Canvas canvas = viewer.canvas(0);
+
+        assertSame(viewer, canvas.viewer);
+        assertSame(canvas, viewer.canvas(0));
+        assertEquals(3, canvas.getComponentCount());
+        canvas.setScale(2);
+        assertEquals(1190, canvas.getPreferredSize().width);
+        assertEquals(new java.awt.Rectangle(280, 290, 400, 40), viewer.getItem("name").getComp().getBounds());
+    }
+
+    @Test
+    public void formatRules() throws Exception
+    {
+        // nothing: an empty one-page A4 document
+        Document empty = parse(null, null);
+        assertEquals(1, empty.pageCount);
+        assertEquals(842, empty.pageHeight);
+        assertEquals("", empty.saveAction);
+        assertNull(empty.getSource());
+        assertEquals(1, new Document("no-such-prefix").pageCount);
+
+        // a missing last field is empty, unknown lines are skipped, escapes in the last field
+        Document d = parse("pageCount=1\nname=名\nxdata=true\n",
+            "item text a 1 2 3 4 true\nitem textarea b 1 2 3 4 false x\\\\y \\n z\n# note\nfoo 1 2\n");
+        assertEquals("名", d.name);
+        assertTrue(d.xdataEnabled);
+        assertEquals("", d.getItemValue("a"));
+        assertEquals("x\\y \n z", d.getItemValue("b"));
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        d.save(bo, "jpd", 1, 1);
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bo.toByteArray()));
+        zip.getNextEntry();
+        assertEquals("com/hg/jpd/0/page0", zip.getNextEntry().getName());
+        assertEquals("item text a 1 2 3 4 true \nitem textarea b 1 2 3 4 false x\\\\y \\n z\n",
+            new String(zip.readAllBytes(), "UTF-8"));
+
+        try
+        {
+            parse(null, "line 1 2 x 4 #000000\n");
+            fail("bad number");
+        }
+        catch(NumberFormatException ex) {}
+
+        try
+        {
+            d.save(new ByteArrayOutputStream(), "nope", 1, 1);
+            fail("unknown format");
+        }
+        catch(java.io.IOException ex) {}
+    }
+}

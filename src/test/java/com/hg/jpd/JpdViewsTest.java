@@ -1,0 +1,263 @@
+package com.hg.jpd;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JApplet;
+import javax.swing.JComponent;
+import javax.swing.KeyStroke;
+import javax.swing.Timer;
+
+import org.junit.Test;
+
+public class JpdViewsTest
+{
+    private static String jpd(int pages, String state) throws Exception
+    {
+        File f = File.createTempFile("views", ".jpd");
+        f.deleteOnExit();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f));
+        zip.putNextEntry(new ZipEntry("com/hg/jpd/0/info"));
+        zip.write(("name=T\npageWidth=200\npageHeight=300\npageCount=" + pages +
+            "\nstateFileName=" + state + "\n").getBytes("UTF-8"));
+        for(int i=0; i < pages; i++)
+        {
+            zip.putNextEntry(new ZipEntry("com/hg/jpd/0/page" + i));
+            zip.write(("text 10 20 12 #000000 page " + i + "\n").getBytes("UTF-8"));
+        }
+        zip.close();
+        return f.getPath();
+    }
+
+    private static JpdViewer viewer(int pages) throws Exception
+    {
+        JpdViewer v = new JpdViewer();
+        v.open(jpd(pages, ""));
+        return v;
+    }
+
+    private static int page(JpdViewer v)
+    {
+        return v.getView().getPosition()[0];
+    }
+
+    /** the action a key runs on c (a view's paging keys or the viewer's F keys) */
+    private static Action key(JComponent c, int cond, String key)
+    {
+        return c.getActionMap().get(c.getInputMap(cond).get(KeyStroke.getKeyStroke(key)));
+    }
+
+    private static void click(JComponent bar, int i)
+    {
+        ((AbstractButton)bar.getComponent(i)).doClick();
+    }
+
+    @Test
+    public void zoomAndPageButtons() throws Exception
+    {
+        JpdViewer v = viewer(3);
+        DocView dv = (DocView)v.getView();
+        click(dv.toolBar, 17);
+        assertEquals(1, page(v));
+        dv.setZoom(150);
+        assertEquals(1.5, v.canvas(0).getScale(), 1e-9);
+        assertEquals(1, page(v));
+        click(dv.toolBar, 6);
+        assertEquals(200, dv.getZoom());
+        click(dv.toolBar, 18);
+        assertEquals(2, page(v));
+        key(dv.pagePanel, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, "HOME").actionPerformed(null);
+        assertEquals(0, page(v));
+    }
+
+    @Test
+    public void slideViewThumbsAndImageType() throws Exception
+    {
+        JpdViewer v = viewer(3);
+        v.getView().navTo(1, 0, 0);
+        v.changeType();
+        SlideView sv = (SlideView)v.getView();
+        assertEquals(1, page(v));
+        assertSame(sv.slidePanel, v.canvas(1).getParent());
+        key(sv.getViewComponent(), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, "RIGHT").actionPerformed(null);
+        assertEquals(2, page(v));
+        sv.setThumbsVisible(false);
+        assertFalse(sv.isThumbsVisible());
+        v.changeType();
+        assertTrue(v.getView() instanceof DocView);
+        assertEquals(2, page(v));
+        assertSame(((DocView)v.getView()).pagePanel, v.canvas(1).getParent());
+
+        JpdViewer img = viewer(2);
+        img.setType(JpdViewer.TYPE_IMG);
+        sv = (SlideView)img.getView();
+        assertFalse(sv.isThumbsVisible());
+        assertFalse(img.isBarVisible());
+        img.setBarVisible(true);
+        assertSame(img, sv.toolBar.getParent());
+        assertTrue(sv.toolBar.isVisible());
+    }
+
+    @Test
+    public void navTreeAndLinks() throws Exception
+    {
+        JpdViewer v = viewer(4);
+        v.go("#1,3");
+        assertEquals(2, page(v));
+        v.setNavVisible(true);
+        v.navTo(new String[] { "Page 2" });
+        assertEquals(1, page(v));
+    }
+
+    @Test
+    public void viewStateRoundTrip() throws Exception
+    {
+        File state = new File(System.getProperty("java.io.tmpdir"), "jpdviews-test.state");
+        state.delete();
+        String path = jpd(5, "jpdviews-test.state");
+        JpdViewer v = new JpdViewer();
+        v.open(path);
+        ((DocView)v.getView()).setZoom(200);
+        v.getView().navTo(3, 10, 50);
+        v.setNavVisible(true);
+        v.setBarVisible(false);
+        v.writeState();
+
+        JpdViewer w = new JpdViewer();
+        w.open(path);
+        assertEquals(200, ((DocView)w.getView()).getZoom());
+        assertArrayEquals(new int[] { 3, 10, 50 }, w.getView().getPosition());
+        assertTrue(w.getView().isNavVisible());
+        assertFalse(w.isBarVisible());
+
+        w.changeType();
+        w.writeState();
+        JpdViewer x = new JpdViewer();
+        x.open(path);
+        assertTrue(x.getView() instanceof SlideView);
+        assertEquals(3, page(x));
+        state.delete();
+    }
+
+    /** runs r; a timer closes the modal dialog it opens and gives its title */
+    private static String dialogOf(Runnable r)
+    {
+        final String[] title = { null };
+        Timer t = new Timer(300, new ActionListener()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                Window[] ws = Window.getWindows();
+                for(int i=0; i < ws.length; i++)
+                {
+                    if(ws[i] instanceof Dialog && ws[i].isShowing())
+                    {
+                        title[0] = ((Dialog)ws[i]).getTitle();
+                        ws[i].dispose();
+                    }
+                }
+            }
+        });
+        t.start();
+        r.run();
+        t.stop();
+        return title[0];
+    }
+
+    @Test
+    public void commandIds() throws Exception
+    {
+        final JpdViewer v = viewer(2);
+        int cond = JComponent.WHEN_IN_FOCUSED_WINDOW;
+        key(v, cond, "F2").actionPerformed(null);
+        assertTrue(v.getView().isNavVisible());
+        key(v, cond, "F3").actionPerformed(null);
+        assertFalse(v.isBarVisible());
+        key(v, cond, "F4").actionPerformed(null);
+        assertTrue(v.getView() instanceof SlideView);
+
+        String[] keys = { "F1", "ctrl O", "ctrl S", "ctrl P" };
+        String[] titles = { "About", "Open", "Save", "Print" };
+        for(int i=0; i < keys.length; i++)
+        {
+            final Action a = key(v, cond, keys[i]);
+            assertEquals(titles[i], dialogOf(new Runnable()
+            {
+                public void run()
+                {
+                    a.actionPerformed(null);
+                }
+            }));
+        }
+    }
+
+    @Test
+    public void toolbarAndMenuPlaces() throws Exception
+    {
+        for(int k=0; k < 2; k++)
+        {
+            JpdViewer v = new JpdViewer(k == 0 ? null : new JApplet());
+            v.setDocument(viewer(1).document);
+            v.setOpenEnable(true);
+            DocView dv = (DocView)v.getView();
+            v.changeType();
+            SlideView sv = (SlideView)v.getView();
+            Component[] opens = { dv.toolBar.getComponent(k), sv.toolBar.getComponent(k),
+                dv.pagePanel.menu.getComponent(4), sv.slidePanel.menu.getComponent(12) };
+            for(int i=0; i < opens.length; i++)
+            {
+                assertSame(v.openAction, ((AbstractButton)opens[i]).getAction());
+            }
+            assertTrue(dv.pagePanel.menu.getComponent(7) instanceof javax.swing.JSeparator);
+            assertTrue(sv.slidePanel.menu.getComponent(15) instanceof javax.swing.JSeparator);
+            for(int i=0; i < 8; i++)
+            {
+                assertFalse(dv.toolBar.getComponent(11 + k + i).isVisible());
+                if(i < 7) assertFalse(sv.toolBar.getComponent(5 + k + i).isVisible());
+            }
+            assertTrue(dv.toolBar.getComponent(10 + k).isVisible());
+            assertTrue(sv.toolBar.getComponent(4 + k).isVisible());
+            assertTrue(sv.toolBar.getComponent(12 + k).isVisible());
+            v.setDocument(viewer(2).document);
+            assertTrue(sv.toolBar.getComponent(5 + k).isVisible());
+            assertTrue(dv.toolBar.getComponent(18 + k).isVisible());
+        }
+    }
+
+    @Test
+    public void navigationBounds() throws Exception
+    {
+        JpdViewer v = viewer(3);
+        DocView dv = (DocView)v.getView();
+        dv.navTo(-5, 0, 0);
+        assertEquals(0, page(v));
+        dv.navTo(99, 0, 0);
+        assertEquals(2, page(v));
+        click(dv.toolBar, 17);
+        assertEquals(2, page(v));
+        v.go("#1,99");
+        assertEquals(2, page(v));
+        v.go("#7,2");
+        assertEquals(1, page(v));
+        dv.setZoom(5000);
+        assertEquals(800, dv.getZoom());
+        dv.setZoom(0);
+        assertEquals(10, dv.getZoom());
+        v.changeType();
+        click(((SlideView)v.getView()).toolBar, 6);
+        assertEquals(0, page(v));
+        click(((SlideView)v.getView()).toolBar, 7);
+        assertEquals(0, page(v));
+    }
+}
