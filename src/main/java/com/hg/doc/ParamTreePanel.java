@@ -122,6 +122,7 @@ public class ParamTreePanel extends JPanel {
 		bar.add((BaseAction) actions.get("add"));
 		bar.add((BaseAction) actions.get("edit"));
 		bar.add((BaseAction) actions.get("del"));
+		bar.add((BaseAction) actions.get("refresh"));
 		add(bar, BorderLayout.NORTH);
 		contextMenu = new JPopupMenu();
 		contextMenu.add((BaseAction) actions.get("add"));

@@ -1016,8 +1016,11 @@ public class TableGrid extends BaseElement {
         if (rows > 0) {
             if (anchorCell.y < cells.length) {
                 for (int i = 0; i < cells[anchorCell.y].length; i++) {
-                    if (cells[anchorCell.y][i].mergedInto != null) {
-                        cells[anchorCell.y][i].mergedInto.rowSpan += rows;
+                    Cell owner = cells[anchorCell.y][i].mergedInto;
+                    // each span grows once, and only when it starts above the anchor row
+                    if (owner != null && owner.row < anchorCell.y
+                            && (i == 0 || cells[anchorCell.y][i - 1].mergedInto != owner)) {
+                        owner.rowSpan += rows;
                     }
                 }
             }
@@ -1096,9 +1099,10 @@ public class TableGrid extends BaseElement {
     private void insertColumns(int cols) {
         if (cols > 0) {
             for (int r = 0; r < cells.length; r++) {
-                if (anchorCell.x < cells[r].length
-                        && cells[r][anchorCell.x].mergedInto != null) {
-                    cells[r][anchorCell.x].mergedInto.colSpan += cols;
+                Cell owner = anchorCell.x < cells[r].length ? cells[r][anchorCell.x].mergedInto : null;
+                if (owner != null && owner.column < anchorCell.x
+                        && (r == 0 || cells[r - 1][anchorCell.x].mergedInto != owner)) {
+                    owner.colSpan += cols;
                 }
             }
             for (int i = 0; i < cells.length; i++) {

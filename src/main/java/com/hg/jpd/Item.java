@@ -10,6 +10,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.text.DefaultCaret;
 import javax.swing.text.JTextComponent;
 
 /** A form item of a page: text, textarea or checkbox (value "true" when checked, else "") */
@@ -83,7 +84,11 @@ public class Item
         }
         else
         {
+            // a value set in code leaves the caret, so the view does not scroll to the item
+            DefaultCaret caret = (DefaultCaret)((JTextComponent)comp).getCaret();
+            caret.setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
             ((JTextComponent)comp).setText(value);
+            caret.setUpdatePolicy(DefaultCaret.UPDATE_WHEN_ON_EDT);
         }
     }
 

@@ -10,6 +10,7 @@ import com.hg.util.HgException;
 
 import java.awt.Color;
 import java.awt.Toolkit;
+import java.awt.geom.Rectangle2D;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
@@ -101,6 +102,9 @@ public class ModelTest {
             ShapeModel.toImage(m);
             if (type.equals("freehand")) {
                 assertTrue(m.getAttribute("path").endsWith("Z"));
+                m.setAttribute("path", "M 100 100 L 600 300"); // drawn larger: fitted into the frame
+                Rectangle2D b = m.getShape(null).getBounds2D();
+                assertTrue(b.getWidth() > 0 && b.getMaxX() <= m.width && b.getMaxY() <= m.height);
             } else if (type.equals("ornament")) {
                 assertTrue(((OrnamentModel) m).imageData.length() > 0);
             } else if (type.equals("svg")) {

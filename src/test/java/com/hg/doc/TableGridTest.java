@@ -254,27 +254,27 @@ public class TableGridTest {
 
     @Test
     public void insertsAndDeletesRowsAndColumnsKeepingSpans() {
-        select(0, 0, 1, 0);
+        select(0, 0, 1, 1);
         menu("合并/拆分单元格");
         select(1, 3, 1, 3);
-        menu("在上方插入行"); // a row inside the span: it grows
+        menu("在上方插入行"); // a row inside the 2x2 span: it grows once
         assertEquals(6, grid.cells.length);
         assertEquals(3, grid.cells[0][0].rowSpan);
         assertSame(grid.cells[0][0], grid.cells[1][0].mergedInto);
         menu("删除行");
         assertEquals(5, grid.cells.length);
         assertEquals(2, grid.cells[0][0].rowSpan);
-        select(3, 1, 3, 2);
+        select(2, 1, 3, 2);
         menu("合并/拆分单元格");
         select(0, 2, 0, 2);
-        menu("在左侧插入列"); // a column inside the span at 3,1
+        menu("在左侧插入列"); // a column inside the 2x2 span at 2,1: it grows once
         assertEquals(5, grid.cells[0].length);
-        assertEquals(3, grid.cells[3][1].colSpan);
+        assertEquals(3, grid.cells[2][1].colSpan);
         menu("删除列");
-        assertEquals(2, grid.cells[3][1].colSpan);
+        assertEquals(2, grid.cells[2][1].colSpan);
         menu("在右侧插入列");
         assertEquals(5, grid.cells[0].length);
-        assertEquals(2, grid.cells[3][1].colSpan);
+        assertEquals(2, grid.cells[2][1].colSpan);
         select(4, 0, 4, 0);
         menu("在下方插入行");
         assertEquals(6, grid.cells.length);

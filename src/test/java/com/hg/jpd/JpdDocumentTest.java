@@ -23,7 +23,9 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -286,10 +288,23 @@ public class JpdDocumentTest
         {
             JpdViewer viewer = open(state);
             viewer.setItemValue("name", "Zed");
+            JFrame frame = new JFrame();
+            frame.getContentPane().add(viewer);
+            frame.setSize(600, 500);
+            frame.setVisible(true);
+            viewer.go("#1,3");
             viewer.writeState();
             assertTrue(f.length() > 0 && x.length() > 0);
 
             assertEquals("Zed", open(state).getItemValue("name"));
+
+            // reopened (Ctrl+O, on the event thread) in the shown viewer: setting the item data
+            // must not scroll to the items
+            final JpdViewer shown = viewer;
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() { shown.open(shown.documentPath); } });
+            Thread.sleep(500);
+            assertEquals(2, viewer.getView().getPosition()[0]);
+            frame.dispose();
         }
         finally
         {
