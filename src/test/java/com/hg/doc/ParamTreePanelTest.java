@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import com.hg.util.DbConnection;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
@@ -24,7 +22,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
-import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.tree.TreePath;
 
@@ -32,36 +29,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.RuleChain;
 import org.junit.rules.TestRule;
-import org.junit.rules.Timeout;
-import org.junit.runner.Description;
-import org.junit.runners.model.Statement;
 
 public class ParamTreePanelTest {
     /** Every test runs on the event thread, as the window's own calls do; none may hang. */
     @Rule
-    public RuleChain rules = RuleChain.outerRule(Timeout.seconds(30)).around(new TestRule() {
-        public Statement apply(final Statement test, Description d) {
-            return new Statement() {
-                public void evaluate() throws Throwable {
-                    final Throwable[] error = new Throwable[1];
-                    SwingUtilities.invokeAndWait(new Runnable() {
-                        public void run() {
-                            try {
-                                test.evaluate();
-                            } catch (Throwable t) {
-                                error[0] = t;
-                            }
-                        }
-                    });
-                    if (error[0] != null) {
-                        throw error[0];
-                    }
-                }
-            };
-        }
-    });
+    public TestRule rules = EventThread.rule();
     private DocContext frame;
     private ParamTreePanel panel;
     private DocTree tree;
@@ -73,8 +46,8 @@ public class ParamTreePanelTest {
     public void setUp() {
         frame = new DocContext();
         frame.setVisible(true);
-        panel = (ParamTreePanel) all(frame, ParamTreePanel.class).get(0);
-        tree = (DocTree) all(panel, DocTree.class).get(0);
+        panel = (ParamTreePanel) EventThread.all(frame, ParamTreePanel.class).get(0);
+        tree = (DocTree) EventThread.all(panel, DocTree.class).get(0);
         model = (DocTreeModel) tree.getModel();
         doc = frame.getDocument().getSourceModel();
     }
@@ -162,7 +135,7 @@ public class ParamTreePanelTest {
     @Test
     public void importBuiltInParamTwice() {
         AbstractButton button = null;
-        ArrayList buttons = all(panel, AbstractButton.class);
+        ArrayList buttons = EventThread.all(panel, AbstractButton.class);
         for (int i = 0; i < buttons.size(); i++) {
             if (((AbstractButton) buttons.get(i)).getAction() == panel.actions.get("addInnerParam")) {
                 button = (AbstractButton) buttons.get(i);
@@ -241,11 +214,11 @@ public class ParamTreePanelTest {
                 Window[] windows = Window.getWindows();
                 for (int i = 0; i < windows.length; i++) {
                     if (windows[i] instanceof JDialog && windows[i].isShowing()) {
-                        ArrayList fields = all(windows[i], JTextField.class);
+                        ArrayList fields = EventThread.all(windows[i], JTextField.class);
                         for (int j = 0; j < texts.length; j++) {
                             ((JTextField) fields.get(j)).setText(texts[j]);
                         }
-                        JOptionPane pane = (JOptionPane) all(windows[i], JOptionPane.class).get(0);
+                        JOptionPane pane = (JOptionPane) EventThread.all(windows[i], JOptionPane.class).get(0);
                         pane.setValue(new Integer(JOptionPane.OK_OPTION));
                         timer.stop();
                     }
@@ -253,20 +226,6 @@ public class ParamTreePanelTest {
             }
         });
         timer.start();
-    }
-
-    private static ArrayList all(Container c, Class type) {
-        ArrayList found = new ArrayList();
-        Component[] children = c.getComponents();
-        for (int i = 0; i < children.length; i++) {
-            if (type.isInstance(children[i])) {
-                found.add(children[i]);
-            }
-            if (children[i] instanceof Container) {
-                found.addAll(all((Container) children[i], type));
-            }
-        }
-        return found;
     }
 
     private TreePath item(DocTreeNode group, int i) {

@@ -20,12 +20,12 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.MenuElement;
-import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -33,36 +33,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.RuleChain;
 import org.junit.rules.TestRule;
-import org.junit.rules.Timeout;
-import org.junit.runner.Description;
-import org.junit.runners.model.Statement;
 
 /** The table of the designer's window (5 rows of 24, 4 columns of 80 pixels), on the event thread. */
 public class TableGridTest {
     @Rule
-    public RuleChain rules = RuleChain.outerRule(Timeout.seconds(30)).around(new TestRule() {
-        public Statement apply(final Statement test, Description d) {
-            return new Statement() {
-                public void evaluate() throws Throwable {
-                    final Throwable[] error = new Throwable[1];
-                    SwingUtilities.invokeAndWait(new Runnable() {
-                        public void run() {
-                            try {
-                                test.evaluate();
-                            } catch (Throwable t) {
-                                error[0] = t;
-                            }
-                        }
-                    });
-                    if (error[0] != null) {
-                        throw error[0];
-                    }
-                }
-            };
-        }
-    });
+    public TestRule rules = EventThread.rule();
     private DocContext ctx;
     private TableGrid grid;
 
@@ -137,13 +113,13 @@ public class TableGridTest {
                 for (int i = 0; i < w.length; i++) {
                     if (w[i].isShowing() && w[i] instanceof Dialog) {
                         timer.stop();
-                        JFileChooser fc = (JFileChooser) find(w[i], JFileChooser.class);
+                        JFileChooser fc = (JFileChooser) first(w[i], JFileChooser.class);
                         if (fc != null) {
                             fc.setSelectedFile((File) value);
                             fc.approveSelection();
                             return;
                         }
-                        JOptionPane p = (JOptionPane) find(w[i], JOptionPane.class);
+                        JOptionPane p = (JOptionPane) first(w[i], JOptionPane.class);
                         if (value != null) {
                             p.setInputValue(value);
                         }
@@ -155,17 +131,9 @@ public class TableGridTest {
         timer.start();
     }
 
-    private static Component find(Component c, Class k) {
-        if (k.isInstance(c)) {
-            return c;
-        }
-        Component[] cs = c instanceof Container ? ((Container) c).getComponents() : new Component[0];
-        for (int i = 0; i < cs.length; i++) {
-            if (find(cs[i], k) != null) {
-                return find(cs[i], k);
-            }
-        }
-        return null;
+    private static Object first(Container c, Class k) {
+        ArrayList found = EventThread.all(c, k);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     private String text(int r, int c) {
@@ -324,7 +292,7 @@ public class TableGridTest {
         assertEquals("#ff0000", grid.cells[0][1].getAttribute("fillColor"));
         assertEquals("", grid.cells[1][1].getAttribute("fillColor"));
         ctx.setFocused(grid);
-        AlignPopup align = (AlignPopup) find(ctx, AlignPopup.class);
+        AlignPopup align = (AlignPopup) first(ctx, AlignPopup.class);
         align.setValue("right");
         align.fireValueChanged(); // the toolbar's alignment
         assertEquals("right", grid.cells[0][1].getContent().getAttribute("align"));
