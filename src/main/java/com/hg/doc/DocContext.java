@@ -124,8 +124,15 @@ public class DocContext extends JFrame {
 
             public void setValueAt(Object value, int row, int column) {
                 super.setValueAt(value, row, column);
+                TableGrid table = shown instanceof TableGrid ? (TableGrid) shown : null;
+                if (table != null) {
+                    table.syncModel();
+                }
                 model.setAttribute((String) getValueAt(row, 0), (String) value);
                 model.invalidate();
+                if (table != null) {
+                    table.loadModel((TableData) model); // its sizes and cells anew
+                }
                 if (shown instanceof BaseElement) {
                     ((BaseElement) shown).layoutModel();
                 }
@@ -256,7 +263,10 @@ public class DocContext extends JFrame {
 
         getContentPane().add(bar, BorderLayout.NORTH);
         getContentPane().add(tree, BorderLayout.WEST);
-        getContentPane().add(new JScrollPane(view), BorderLayout.CENTER);
+        JScrollPane scroll = new JScrollPane(view);
+        // the arrow keys move in the table, they do not scroll the page
+        scroll.setInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, null);
+        getContentPane().add(scroll, BorderLayout.CENTER);
         getContentPane().add(inspector, BorderLayout.EAST);
         setSize(1100, 760);
     }

@@ -123,7 +123,11 @@ public class ElementModel extends ShapeModel {
             if (t == int.class) {
                 f.setInt(this, Convert.toInt(value, 0));
             } else if (t == double.class) {
-                f.setDouble(this, value.length() == 0 ? 0 : Double.parseDouble(value));
+                try {
+                    f.setDouble(this, Double.parseDouble(value));
+                } catch (NumberFormatException e) {
+                    f.setDouble(this, 0); // as an int that is no number
+                }
             } else if (t == boolean.class) {
                 f.setBoolean(this, value.equals("true"));
             } else if (t == Color.class) {

@@ -2,7 +2,6 @@ package com.hg.doc;
 
 import java.awt.Graphics2D;
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.util.Base64;
 import java.util.HashMap;
 
@@ -31,7 +30,7 @@ public class OrnamentModel extends ElementModel {
         try {
             g.drawImage(ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(imageData))),
                     0, 0, width, height, null);
-        } catch (IOException e) {
+        } catch (Exception e) { // data that is no image (typed in the inspector): no picture
         }
         paintBorder(g);
     }

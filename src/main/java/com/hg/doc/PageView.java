@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Graphics;
-import java.awt.Rectangle;
 
 import javax.swing.JComponent;
 
@@ -18,8 +17,6 @@ public class PageView extends JComponent {
      * A place on a page where something may be dropped.
      */
     public static class Region {
-        public int page;
-        public Rectangle bounds = new Rectangle();
     }
 
     protected DocContext context;

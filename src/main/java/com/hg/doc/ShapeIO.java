@@ -117,7 +117,7 @@ public class ShapeIO {
     }
 
     /**
-     * Draws text on a new image; a null size fits the text, a null bg leaves it transparent.
+     * Draws text on a new image; a null size fits the text.
      */
     public static BufferedImage renderImage(Font font, Dimension size, String text, Color fg, Color bg, boolean antialias) {
         if (size == null) {
@@ -128,10 +128,8 @@ public class ShapeIO {
         }
         BufferedImage image = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        if (bg != null) {
-            g.setColor(bg);
-            g.fillRect(0, 0, size.width, size.height);
-        }
+        g.setColor(bg);
+        g.fillRect(0, 0, size.width, size.height);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, antialias ? RenderingHints.VALUE_TEXT_ANTIALIAS_ON : RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setFont(font);
         g.setColor(fg);

@@ -62,7 +62,7 @@ public class TableGrid extends BaseElement {
      * Rebuilds every array from the model. Each cell that is missing from the model is created
      * empty, so afterwards every slot in cells is non-null.
      */
-    private void loadModel(TableData model) {
+    void loadModel(TableData model) {
         model.normalize();
         this.model = model;
         scale = getSource().scale;
@@ -123,6 +123,8 @@ public class TableGrid extends BaseElement {
                 }
             }
         }
+        // the old selection may lie past the new grid (an imported sheet)
+        resetSelection();
     }
 
     /**

@@ -256,15 +256,18 @@ public class DocView extends ViewBase
 
     public int[] getPosition()
     {
-        Point v = scrollPane.getViewport().getViewPosition();
+        JViewport vp = scrollPane.getViewport();
+        Point v = vp.getViewPosition();
         double s = zoom / 100.0;
         int page = 0, top = 0;
+        // scrolled to the end: the last page (it may start below the view's top)
+        boolean end = v.y > 0 && v.y + vp.getExtentSize().height >= pagePanel.getHeight();
 
         while(page < pagePanel.getComponentCount() - 1)
         {
             int h = pagePanel.getComponent(page).getPreferredSize().height + GAP;
 
-            if(top + h > v.y) break;
+            if(!end && top + h > v.y) break;
 
             top += h;
             page++;

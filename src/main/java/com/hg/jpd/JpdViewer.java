@@ -120,11 +120,15 @@ public class JpdViewer extends JComponent
             if(splitPane == null)
             {
                 splitPane = new JSplitPane();
-                splitPane.setDividerLocation(dividerLocation);
+            }
+            else
+            {
+                dividerLocation = splitPane.getDividerLocation();
             }
 
             splitPane.setLeftComponent(getNavTree());
             splitPane.setRightComponent(getView().getViewComponent());
+            splitPane.setDividerLocation(dividerLocation);
             splitPane.setOneTouchExpandable(true);
             add(splitPane, BorderLayout.CENTER);
         }
@@ -1491,6 +1495,7 @@ public class JpdViewer extends JComponent
             out.writeBoolean(getView().isBarVisible());
             out.writeBoolean(getView().isNavVisible());
 
+            if(slideView != null) showThumbs = slideView.isThumbsVisible();
             out.writeBoolean(showThumbs);
             out.writeBoolean(showToolbar);
 

@@ -206,7 +206,7 @@ public abstract class ViewBase
     }
 
     /**
-     * keys (KeyStroke names) bound to CommandAction ids while c or a child has the focus;
+     * keys (KeyStroke names) bound to CommandAction ids while c has the focus (not an item);
      * c takes the focus when it is shown and when it or a page is clicked
      */
     protected void bindKeys(final JComponent c, String[] keys, int[] ids)
@@ -227,7 +227,7 @@ public abstract class ViewBase
 
         for(int i=0; i < keys.length; i++)
         {
-            c.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(
+            c.getInputMap(JComponent.WHEN_FOCUSED).put(
                 KeyStroke.getKeyStroke(keys[i]), "page" + ids[i]);
             c.getActionMap().put("page" + ids[i], new CommandAction(viewer, ids[i]));
         }

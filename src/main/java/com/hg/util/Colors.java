@@ -15,12 +15,13 @@ public class Colors {
     }
 
     /**
-     * Reads "#rrggbb"; "" or null gives null.
+     * Reads "#rrggbb"; "", null or what is no colour (typed in the inspector) gives null.
      */
     public static Color parse(String s) {
-        if (s == null || s.length() == 0) {
+        try {
+            return Color.decode(s);
+        } catch (RuntimeException e) {
             return null;
         }
-        return Color.decode(s);
     }
 }

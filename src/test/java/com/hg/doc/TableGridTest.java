@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JViewport;
 import javax.swing.MenuElement;
 import javax.swing.Timer;
 
@@ -170,6 +172,7 @@ public class TableGridTest {
         select(4, 3, 4, 3);
         key(KeyEvent.VK_DOWN); // the last row stays
         assertEquals("4,3", selection());
+        assertEquals(0, ((JViewport) ctx.getView().getParent()).getViewPosition().y); // no scrolling
     }
 
     @Test
@@ -397,11 +400,36 @@ public class TableGridTest {
         FileOutputStream out = new FileOutputStream(f);
         book.write(out);
         out.close();
+        select(4, 3, 4, 3); // past the sheet's grid
         answer(f);
         menu("从Excel导入...");
         assertEquals(2, grid.cells.length);
         assertEquals(3, grid.cells[0].length);
         assertEquals("x", text(1, 2));
+        menu("全选"); // the menu still opens: the selection was put back into the grid
+        assertEquals("0,0 0,1 0,2 1,0 1,1 1,2", selection());
+    }
+
+    @Test
+    public void inspectorEditsTheTableAndItsCells() {
+        mouse(MouseEvent.MOUSE_CLICKED, new Point(3, 3), 1, 1); // the margin: the table in the inspector
+        inspect("rowSizes", "40,40,40"); // three rows, filling the table's height
+        assertEquals(3, grid.cells.length);
+        assertEquals(40, grid.rowHeights[2]);
+        mouse(MouseEvent.MOUSE_CLICKED, at(1, 1), 1, 1); // a cell's content
+        inspect("borderWidth", "thick"); // no number: 0, as for whole numbers
+        inspect("background", "red"); // no colour: none
+        assertEquals(0, grid.cells[1][1].getContent().borderWidth, 0);
+        assertNull(grid.cells[1][1].getContent().background);
+    }
+
+    private void inspect(String key, String value) {
+        JTable t = (JTable) first(ctx.inspector, JTable.class);
+        for (int i = 0; i < t.getRowCount(); i++) {
+            if (t.getValueAt(i, 0).equals(key)) {
+                t.setValueAt(value, i, 1);
+            }
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
@@ -16,7 +17,10 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JApplet;
 import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JSplitPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.junit.Test;
@@ -77,7 +81,7 @@ public class JpdViewsTest
         assertEquals(200, dv.getZoom());
         click(dv.toolBar, 18);
         assertEquals(2, page(v));
-        key(dv.pagePanel, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, "HOME").actionPerformed(null);
+        key(dv.pagePanel, JComponent.WHEN_FOCUSED, "HOME").actionPerformed(null);
         assertEquals(0, page(v));
     }
 
@@ -90,7 +94,12 @@ public class JpdViewsTest
         SlideView sv = (SlideView)v.getView();
         assertEquals(1, page(v));
         assertSame(sv.slidePanel, v.canvas(1).getParent());
-        key(sv.getViewComponent(), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, "RIGHT").actionPerformed(null);
+        // a space typed in a text item of the shown page stays in the item
+        Item it = new Item("text", "t", new java.awt.Rectangle(1, 1, 50, 20), false, "");
+        v.canvas(1).add(it.getComp());
+        SwingUtilities.processKeyBindings(new KeyEvent(it.getComp(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' '));
+        assertEquals(1, page(v));
+        key(sv.getViewComponent(), JComponent.WHEN_FOCUSED, "RIGHT").actionPerformed(null);
         assertEquals(2, page(v));
         sv.setThumbsVisible(false);
         assertFalse(sv.isThumbsVisible());
@@ -118,6 +127,29 @@ public class JpdViewsTest
         v.setNavVisible(true);
         v.navTo(new String[] { "Page 2" });
         assertEquals(1, page(v));
+
+        // F3 (toolbar) keeps the tree's width (shown, on the event thread)
+        final JpdViewer shown = v;
+        final int[] w = new int[2];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                JFrame f = new JFrame();
+                f.getContentPane().add(shown);
+                f.setSize(600, 400);
+                f.setVisible(true);
+                JSplitPane sp = (JSplitPane)shown.getComponent(1);
+                sp.setDividerLocation(123);
+                f.validate();
+                w[0] = sp.getLeftComponent().getWidth();
+                shown.setBarVisible(false);
+                f.validate();
+                w[1] = sp.getLeftComponent().getWidth();
+                f.dispose();
+            }
+        });
+        assertEquals(w[0], w[1]);
     }
 
     @Test
@@ -142,11 +174,13 @@ public class JpdViewsTest
         assertFalse(w.isBarVisible());
 
         w.changeType();
+        ((SlideView)w.getView()).setThumbsVisible(false);
         w.writeState();
         JpdViewer x = new JpdViewer();
         x.open(path);
         assertTrue(x.getView() instanceof SlideView);
         assertEquals(3, page(x));
+        assertFalse(((SlideView)x.getView()).isThumbsVisible());
         state.delete();
     }
 
@@ -240,6 +274,8 @@ public class JpdViewsTest
     {
         JpdViewer v = viewer(3);
         DocView dv = (DocView)v.getView();
+        dv.getViewComponent().setSize(300, 400);
+        dv.getViewComponent().doLayout();
         dv.navTo(-5, 0, 0);
         assertEquals(0, page(v));
         dv.navTo(99, 0, 0);
@@ -247,7 +283,9 @@ public class JpdViewsTest
         click(dv.toolBar, 17);
         assertEquals(2, page(v));
         v.go("#1,99");
-        assertEquals(2, page(v));
+        assertEquals(2, page(v)); // the view's end shows the last page
+        click(dv.toolBar, 13);
+        assertEquals(1, page(v));
         v.go("#7,2");
         assertEquals(1, page(v));
         dv.setZoom(5000);
