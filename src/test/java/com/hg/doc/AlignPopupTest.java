@@ -2,8 +2,6 @@ package com.hg.doc;
 
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -12,26 +10,26 @@ import java.util.ArrayList;
 import javax.swing.JFrame;
 import javax.swing.JToggleButton;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 public class AlignPopupTest {
 
-    private static JToggleButton find(Container c, String name) {
-        Component[] cs = c.getComponents();
-        for (int i = 0; i < cs.length; i++) {
-            if (cs[i] instanceof JToggleButton && name.equals(cs[i].getName()) && cs[i].isShowing())
-                return (JToggleButton) cs[i];
-            if (cs[i] instanceof Container && find((Container) cs[i], name) != null)
-                return find((Container) cs[i], name);
-        }
-        return null;
-    }
+    @Rule
+    public TestRule rules = EventThread.rule();
 
+    /** The showing toggle button of that name in any window. */
     private static JToggleButton find(String name) {
         Window[] ws = Window.getWindows();
-        for (int i = 0; i < ws.length; i++)
-            if (find(ws[i], name) != null)
-                return find(ws[i], name);
+        for (int i = 0; i < ws.length; i++) {
+            ArrayList buttons = EventThread.all(ws[i], JToggleButton.class);
+            for (int j = 0; j < buttons.size(); j++) {
+                JToggleButton b = (JToggleButton) buttons.get(j);
+                if (name.equals(b.getName()) && b.isShowing())
+                    return b;
+            }
+        }
         return null;
     }
 

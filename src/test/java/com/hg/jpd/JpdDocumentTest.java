@@ -284,30 +284,44 @@ public class JpdDocumentTest
         String state = "jpd-test-" + System.nanoTime();
         File f = new File(System.getProperty("java.io.tmpdir"), state);
         File x = new File(f.getPath() + ".xdat");
+        final JpdViewer viewer = open(state);
+        final JFrame frame = new JFrame();
+        final int[] page = new int[1];
         try
         {
-            JpdViewer viewer = open(state);
-            viewer.setItemValue("name", "Zed");
-            JFrame frame = new JFrame();
-            frame.getContentPane().add(viewer);
-            frame.setSize(600, 500);
-            frame.setVisible(true);
-            viewer.go("#1,3");
-            viewer.writeState();
+            // the shown viewer is used on the event thread only, as the window uses it
+            SwingUtilities.invokeAndWait(new Runnable() { public void run()
+            {
+                viewer.setItemValue("name", "Zed");
+                frame.getContentPane().add(viewer);
+                frame.setSize(600, 500);
+                frame.setVisible(true);
+            } });
+            SwingUtilities.invokeAndWait(new Runnable() { public void run()
+            {
+                viewer.go("#1,3");
+                viewer.writeState();
+            } });
             assertTrue(f.length() > 0 && x.length() > 0);
 
             assertEquals("Zed", open(state).getItemValue("name"));
 
-            // reopened (Ctrl+O, on the event thread) in the shown viewer: setting the item data
-            // must not scroll to the items
-            final JpdViewer shown = viewer;
-            SwingUtilities.invokeAndWait(new Runnable() { public void run() { shown.open(shown.documentPath); } });
+            // reopened (Ctrl+O) in the shown viewer: setting the item data must not scroll to
+            // the items
+            SwingUtilities.invokeAndWait(new Runnable() { public void run()
+            {
+                viewer.open(viewer.documentPath);
+            } });
             Thread.sleep(500);
-            assertEquals(2, viewer.getView().getPosition()[0]);
-            frame.dispose();
+            SwingUtilities.invokeAndWait(new Runnable() { public void run()
+            {
+                page[0] = viewer.getView().getPosition()[0];
+            } });
+            assertEquals(2, page[0]);
         }
         finally
         {
+            frame.dispose();
             f.delete();
             x.delete();
         }
