@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.Printable;
@@ -22,9 +21,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -95,38 +92,6 @@ public class JpdDocumentTest
         if(page != null) map.put("page0", new ByteArrayInputStream(page.getBytes()));
 
         return new Document(map);
-    }
-
-    static String message;
-
-    /** closes the next dialog from another thread, keeping its message */
-    private static void closeDialogLater()
-    {
-        message = null;
-
-        Thread t = new Thread()
-        {
-            public void run()
-            {
-                for(int i=0; i < 100 && message == null; i++)
-                {
-                    try { Thread.sleep(100); } catch(InterruptedException ex) { return; }
-
-                    Window[] w = Window.getWindows();
-                    for(int j=0; j < w.length; j++)
-                    {
-                        if(w[j] instanceof JDialog && w[j].isVisible())
-                        {
-                            message = "" + ((JOptionPane)((JDialog)w[j]).getContentPane().
-                                getComponent(0)).getMessage();
-                            w[j].dispose();
-                        }
-                    }
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
     }
 
     @Test
@@ -226,9 +191,9 @@ public class JpdDocumentTest
         JpdViewer viewer = open("");
 
         assertEquals(4, viewer.getItems().size());
-        closeDialogLater();
+        JpdStandInsTest.answer(null, null);
         assertFalse(viewer.validateItems());
-        assertEquals("Please fill in: name", message);
+        assertEquals("Please fill in: name", JpdStandInsTest.message);
 
         viewer.setItemValue("name", "A&B <\"x\">");
         assertTrue(viewer.validateItems());

@@ -43,7 +43,7 @@ public class JpdStandInsTest
     static String serverUrl;
 
     ArrayList shown = new ArrayList();
-    String message;
+    static String message;
 
     @BeforeClass
     public static void startServer() throws Exception
@@ -93,7 +93,7 @@ public class JpdStandInsTest
     }
 
     /** answers the next modal dialog: a file chooser takes file (and the filter of ext), a message is kept */
-    Timer answer(final File file, final String ext)
+    static Timer answer(final File file, final String ext)
     {
         final Timer t = new Timer(200, null);
         t.addActionListener(new ActionListener()
