@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.print.PrintServiceLookup;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JApplet;
@@ -222,7 +223,9 @@ public class JpdViewsTest
         assertTrue(v.getView() instanceof SlideView);
 
         String[] keys = { "F1", "ctrl O", "ctrl S", "ctrl P" };
-        String[] titles = { "About", "Open", "Save", "Print" };
+        // the print dialog shows only when the machine has a printer (CUPS, see README)
+        String[] titles = { "About", "Open", "Save",
+            PrintServiceLookup.lookupDefaultPrintService() == null ? null : "Print" };
         for(int i=0; i < keys.length; i++)
         {
             final Action a = key(v, cond, keys[i]);
