@@ -88,15 +88,19 @@ public class ElementModel extends ShapeModel {
         Field[] fields = getClass().getFields();
         for (int i = 0; i < fields.length; i++) {
             if (field(fields[i].getName()) != null) {
-                try {
-                    Object v = fields[i].get(this);
-                    map.put(fields[i].getName(), v instanceof Color ? Colors.format((Color) v)
-                            : v == null ? "" : String.valueOf(v));
-                } catch (IllegalAccessException e) {
-                }
+                map.put(fields[i].getName(), valueOf(fields[i]));
             }
         }
         return map;
+    }
+
+    private String valueOf(Field f) {
+        try {
+            Object v = f.get(this);
+            return v instanceof Color ? Colors.format((Color) v) : v == null ? "" : String.valueOf(v);
+        } catch (IllegalAccessException e) {
+            return "";
+        }
     }
 
     public void setAttributes(HashMap atts) {
@@ -108,7 +112,8 @@ public class ElementModel extends ShapeModel {
     }
 
     public String getAttribute(String key) {
-        Object v = field(key) == null ? attributes.get(key) : getAttributes().get(key);
+        Field f = field(key);
+        Object v = f == null ? attributes.get(key) : valueOf(f);
         return v == null ? "" : v.toString();
     }
 

@@ -1,29 +1,30 @@
 package com.hg.doc;
 
+import com.hg.swing.DataTransferable;
+
 import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
-import java.awt.datatransfer.UnsupportedFlavorException;
 
 /**
  * An element on the clipboard: ELEMENT_FLAVOR gives the Source XML of a source model whose layers
  * are the element's Layer children and whose elements are its other children; stringFlavor gives
  * its text (table cells tab and line separated).
  */
-public class ElementTransferable implements Transferable {
+public class ElementTransferable extends DataTransferable {
     public static final DataFlavor ELEMENT_FLAVOR = new DataFlavor(
             "application/x-hg-element; class=java.lang.String", "element");
-    private String xml;
-    private String text;
 
     public ElementTransferable(ElementModel m) {
+        super(new Object[] {xmlOf(m), textOf(m)}, new DataFlavor[] {ELEMENT_FLAVOR, DataFlavor.stringFlavor});
+    }
+
+    private static String xmlOf(ElementModel m) {
         SourceModel s = new SourceModel();
         s.scale = m.source.scale;
         for (int i = 0; i < m.children.size(); i++) {
             Object child = m.children.get(i);
             (child instanceof Layer ? s.layers : s.elements).add(child);
         }
-        xml = SourceModelXml.toXml(s);
-        text = textOf(m);
+        return SourceModelXml.toXml(s);
     }
 
     private static String textOf(ElementModel m) {
@@ -51,22 +52,5 @@ public class ElementTransferable implements Transferable {
             b.append(m.toString());
         }
         return b.toString();
-    }
-
-    public DataFlavor[] getTransferDataFlavors() {
-        return new DataFlavor[] {ELEMENT_FLAVOR, DataFlavor.stringFlavor};
-    }
-
-    public boolean isDataFlavorSupported(DataFlavor flavor) {
-        return flavor.equals(ELEMENT_FLAVOR) || flavor.equals(DataFlavor.stringFlavor);
-    }
-
-    public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
-        if (flavor.equals(ELEMENT_FLAVOR)) {
-            return xml;
-        } else if (flavor.equals(DataFlavor.stringFlavor)) {
-            return text;
-        }
-        throw new UnsupportedFlavorException(flavor);
     }
 }

@@ -14,7 +14,6 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
-import javax.swing.JToolBar;
 import javax.swing.JViewport;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -26,7 +25,6 @@ public class DocView extends ViewBase
     static final int GAP = 10;
     static final int[] ZOOMS = { 25, 50, 75, 100, 125, 150, 200, 300, 400 };
 
-    public JToolBar toolBar;
     public PagePanel pagePanel = new PagePanel();
 
     private JScrollPane scrollPane = new JScrollPane(pagePanel);
@@ -151,11 +149,6 @@ public class DocView extends ViewBase
                 if(document != null) updatePageField(getPosition()[0]);
             }
         });
-    }
-
-    public JToolBar getToolBar()
-    {
-        return toolBar;
     }
 
     public JComponent getViewComponent()

@@ -88,10 +88,11 @@ public class NavTree extends JScrollPane
             node = child;
         }
 
+        // selecting the path shows its page, even when it was selected already
         TreePath tp = new TreePath(node.getPath());
+        tree.clearSelection();
         tree.setSelectionPath(tp);
         tree.scrollPathToVisible(tp);
-        show(tp);
     }
 
     private void show(TreePath tp)

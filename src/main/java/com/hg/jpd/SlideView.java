@@ -19,7 +19,6 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
-import javax.swing.JToolBar;
 
 /** Slide view: one page at a time, fitted to the window, with thumbnails */
 
@@ -27,7 +26,6 @@ public class SlideView extends ViewBase
 {
     static final int GAP = 10, THUMB_WIDTH = 100;
 
-    public JToolBar toolBar;
     public SlidePanel slidePanel = new SlidePanel();
 
     private JPanel viewPanel = new JPanel(new BorderLayout());
@@ -153,11 +151,6 @@ public class SlideView extends ViewBase
             "SPACE", "HOME", "END" }, new int[] { 1, 1, 1, 2, 2, 2, 2, 0, 4 });
 
         focusOnClick(slidePanel);
-    }
-
-    public JToolBar getToolBar()
-    {
-        return toolBar;
     }
 
     public JComponent getViewComponent()

@@ -27,8 +27,8 @@ import javax.swing.SwingUtilities;
 public abstract class ViewBase
 {
     protected JpdViewer viewer;
-    protected ArrayList documents;
     protected Document document;
+    public JToolBar toolBar;
 
     private JFrame frame;
     private boolean barVisible = true;
@@ -51,7 +51,6 @@ public abstract class ViewBase
     public ViewBase(JpdViewer viewer, ArrayList documents)
     {
         this.viewer = viewer;
-        this.documents = documents;
 
         pageField.setMaximumSize(pageField.getPreferredSize());
         pageField.setMinimumSize(pageField.getPreferredSize());
@@ -92,7 +91,10 @@ public abstract class ViewBase
         navVisible = b;
     }
 
-    public abstract JToolBar getToolBar();
+    public JToolBar getToolBar()
+    {
+        return toolBar;
+    }
 
     public abstract JComponent getViewComponent();
 
