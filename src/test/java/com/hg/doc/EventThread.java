@@ -2,9 +2,18 @@ package com.hg.doc;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
 import java.util.ArrayList;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.rules.RuleChain;
 import org.junit.rules.TestRule;
@@ -12,7 +21,7 @@ import org.junit.rules.Timeout;
 import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
 
-/** Test helpers: run each test on the event thread, as the window's own calls run; find components. */
+/** Test helpers: run each test on the event thread, as the window's own calls run; find components; answer dialogs. */
 public class EventThread {
 
     /** Every test runs on the event thread; none may hang. */
@@ -53,5 +62,41 @@ public class EventThread {
             }
         }
         return found;
+    }
+
+    /**
+     * Answers the next modal dialog from a timer, so that nothing blocks: a file chooser takes file;
+     * another dialog gets texts in its text fields, in order, and its button labelled button is pressed.
+     */
+    public static void answer(final File file, final String[] texts, final String button) {
+        final Timer timer = new Timer(100, null);
+        timer.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                Window[] w = Window.getWindows();
+                for (int i = 0; i < w.length; i++) {
+                    if (w[i] instanceof JDialog && w[i].isShowing()) {
+                        timer.stop();
+                        ArrayList choosers = all(w[i], JFileChooser.class);
+                        if (!choosers.isEmpty()) {
+                            ((JFileChooser) choosers.get(0)).setSelectedFile(file);
+                            ((JFileChooser) choosers.get(0)).approveSelection();
+                            return;
+                        }
+                        ArrayList fields = all(w[i], JTextField.class);
+                        for (int j = 0; j < texts.length; j++) {
+                            ((JTextField) fields.get(j)).setText(texts[j]);
+                        }
+                        ArrayList buttons = all(w[i], JButton.class);
+                        for (int j = 0; j < buttons.size(); j++) {
+                            if (button.equals(((JButton) buttons.get(j)).getText())) {
+                                ((JButton) buttons.get(j)).doClick();
+                            }
+                        }
+                        return;
+                    }
+                }
+            }
+        });
+        timer.start();
     }
 }

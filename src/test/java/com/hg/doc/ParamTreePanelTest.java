@@ -5,24 +5,19 @@ import static org.junit.Assert.*;
 import com.hg.util.DbConnection;
 
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
-import javax.swing.JDialog;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
-import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
-import javax.swing.Timer;
+import javax.swing.UIManager;
 import javax.swing.tree.TreePath;
 
 import org.junit.After;
@@ -206,26 +201,9 @@ public class ParamTreePanelTest {
         ((Action) panel.actions.get(name)).actionPerformed(new ActionEvent(panel, 0, name));
     }
 
-    /** Fills the next dialog's text fields and presses OK, from a timer so that nothing blocks. */
-    private void answer(final String[] texts) {
-        final Timer timer = new Timer(100, null);
-        timer.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                Window[] windows = Window.getWindows();
-                for (int i = 0; i < windows.length; i++) {
-                    if (windows[i] instanceof JDialog && windows[i].isShowing()) {
-                        ArrayList fields = EventThread.all(windows[i], JTextField.class);
-                        for (int j = 0; j < texts.length; j++) {
-                            ((JTextField) fields.get(j)).setText(texts[j]);
-                        }
-                        JOptionPane pane = (JOptionPane) EventThread.all(windows[i], JOptionPane.class).get(0);
-                        pane.setValue(new Integer(JOptionPane.OK_OPTION));
-                        timer.stop();
-                    }
-                }
-            }
-        });
-        timer.start();
+    /** Fills the next dialog's text fields and presses OK. */
+    private void answer(String[] texts) {
+        EventThread.answer(null, texts, UIManager.getString("OptionPane.okButtonText"));
     }
 
     private TreePath item(DocTreeNode group, int i) {

@@ -3,12 +3,7 @@ package com.hg.doc;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Shape;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Ellipse2D;
@@ -16,10 +11,6 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 
-import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JTextField;
-import javax.swing.Timer;
 import javax.swing.UIManager;
 
 import org.junit.Test;
@@ -50,38 +41,8 @@ public class PathEditorTest {
         return (PathNode) ((ArrayList) ed.polylines.get(path)).get(i);
     }
 
-    // answers the next modal dialog from the event thread: types text (if any), presses button
-    private static void answer(final String text, final String button) {
-        final Timer t = new Timer(100, null);
-        t.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                Window[] ws = Window.getWindows();
-                for (int i = 0; i < ws.length; i++)
-                    if (ws[i] instanceof JDialog && ws[i].isShowing()) {
-                        t.stop();
-                        ArrayList found = new ArrayList();
-                        collect(ws[i], found);
-                        for (int j = 0; j < found.size(); j++) {
-                            Object c = found.get(j);
-                            if (c instanceof JTextField && text != null)
-                                ((JTextField) c).setText(text);
-                            if (c instanceof JButton && button.equals(((JButton) c).getText()))
-                                ((JButton) c).doClick();
-                        }
-                        return;
-                    }
-            }
-        });
-        t.start();
-    }
-
-    private static void collect(Container c, ArrayList found) {
-        Component[] cs = c.getComponents();
-        for (int i = 0; i < cs.length; i++) {
-            found.add(cs[i]);
-            if (cs[i] instanceof Container)
-                collect((Container) cs[i], found);
-        }
+    private static void answer(String text, String button) {
+        EventThread.answer(null, text == null ? new String[0] : new String[] {text}, button);
     }
 
     @Test

@@ -5,30 +5,24 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDropEvent;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JViewport;
 import javax.swing.MenuElement;
-import javax.swing.Timer;
+import javax.swing.UIManager;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.After;
@@ -99,38 +93,22 @@ public class TableGridTest {
             return (JMenuItem) m;
         }
         for (int i = 0; i < m.getSubElements().length; i++) {
-            if (item(m.getSubElements()[i], label) != null) {
-                return item(m.getSubElements()[i], label);
+            JMenuItem found = item(m.getSubElements()[i], label);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
     /** The next modal dialog: a file chooser takes the File, an input prompt the text or (null) Cancel. */
-    private void answer(final Object value) {
-        final Timer timer = new Timer(100, null);
-        timer.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                Window[] w = Window.getWindows();
-                for (int i = 0; i < w.length; i++) {
-                    if (w[i].isShowing() && w[i] instanceof Dialog) {
-                        timer.stop();
-                        JFileChooser fc = (JFileChooser) first(w[i], JFileChooser.class);
-                        if (fc != null) {
-                            fc.setSelectedFile((File) value);
-                            fc.approveSelection();
-                            return;
-                        }
-                        JOptionPane p = (JOptionPane) first(w[i], JOptionPane.class);
-                        if (value != null) {
-                            p.setInputValue(value);
-                        }
-                        p.setValue(new Integer(value == null ? JOptionPane.CANCEL_OPTION : JOptionPane.OK_OPTION));
-                    }
-                }
-            }
-        });
-        timer.start();
+    private void answer(Object value) {
+        if (value instanceof File) {
+            EventThread.answer((File) value, null, null);
+        } else {
+            EventThread.answer(null, value == null ? new String[0] : new String[] {(String) value},
+                    UIManager.getString(value == null ? "OptionPane.cancelButtonText" : "OptionPane.okButtonText"));
+        }
     }
 
     private static Object first(Container c, Class k) {

@@ -235,12 +235,11 @@ public class JpdDocumentTest
             viewer.document.getItemsQuery("UTF-8"));
         assertEquals("hi", new String(StreamUtil.decodeBase64("aGk=")));
 
-        // clicking the page's "Reset" link (act:reset) clears the items; "#1,3" goes to page 3
+        // clicking the page's "Reset" link (act:reset) clears the items
         Canvas canvas = viewer.canvas(0);
         canvas.setScale(1);
         canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, 0, 70, 340, 1, false));
         assertEquals("", viewer.getItemValue("name"));
-        viewer.go("#1,3");
     }
 
     @Test

@@ -43,7 +43,7 @@ public class JpdStandInsTest
     static String serverUrl;
 
     ArrayList shown = new ArrayList();
-    static String message;
+    static String message, title;
 
     @BeforeClass
     public static void startServer() throws Exception
@@ -92,7 +92,10 @@ public class JpdStandInsTest
         return (JpdViewer)applet.getContentPane().getComponent(0);
     }
 
-    /** answers the next modal dialog: a file chooser takes file (and the filter of ext), a message is kept */
+    /**
+     * answers the next modal dialog: a file chooser takes file (and the filter of ext);
+     * any other dialog is closed, keeping its title and a message's text
+     */
     static Timer answer(final File file, final String ext)
     {
         final Timer t = new Timer(200, null);
@@ -105,8 +108,9 @@ public class JpdStandInsTest
                 {
                     if(!(w[i] instanceof JDialog) || !w[i].isShowing()) continue;
 
+                    title = ((JDialog)w[i]).getTitle();
                     Component c = ((JDialog)w[i]).getContentPane().getComponent(0);
-                    if(c instanceof JFileChooser)
+                    if(c instanceof JFileChooser && file != null)
                     {
                         JFileChooser fc = (JFileChooser)c;
                         FileFilter[] f = fc.getChoosableFileFilters();
@@ -120,7 +124,7 @@ public class JpdStandInsTest
                     }
                     else
                     {
-                        message = String.valueOf(((JOptionPane)c).getMessage());
+                        if(c instanceof JOptionPane) message = String.valueOf(((JOptionPane)c).getMessage());
                         w[i].dispose();
                     }
                     t.stop();

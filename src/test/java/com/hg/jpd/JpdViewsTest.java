@@ -3,10 +3,6 @@ package com.hg.jpd;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
-import java.awt.Dialog;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -185,31 +181,6 @@ public class JpdViewsTest
         state.delete();
     }
 
-    /** runs r; a timer closes the modal dialog it opens and gives its title */
-    private static String dialogOf(Runnable r)
-    {
-        final String[] title = { null };
-        Timer t = new Timer(300, new ActionListener()
-        {
-            public void actionPerformed(ActionEvent e)
-            {
-                Window[] ws = Window.getWindows();
-                for(int i=0; i < ws.length; i++)
-                {
-                    if(ws[i] instanceof Dialog && ws[i].isShowing())
-                    {
-                        title[0] = ((Dialog)ws[i]).getTitle();
-                        ws[i].dispose();
-                    }
-                }
-            }
-        });
-        t.start();
-        r.run();
-        t.stop();
-        return title[0];
-    }
-
     @Test
     public void commandIds() throws Exception
     {
@@ -228,14 +199,11 @@ public class JpdViewsTest
             PrintServiceLookup.lookupDefaultPrintService() == null ? null : "Print" };
         for(int i=0; i < keys.length; i++)
         {
-            final Action a = key(v, cond, keys[i]);
-            assertEquals(titles[i], dialogOf(new Runnable()
-            {
-                public void run()
-                {
-                    a.actionPerformed(null);
-                }
-            }));
+            JpdStandInsTest.title = null;
+            Timer t = JpdStandInsTest.answer(null, null);
+            key(v, cond, keys[i]).actionPerformed(null);
+            t.stop();
+            assertEquals(titles[i], JpdStandInsTest.title);
         }
     }
 
