@@ -7,6 +7,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.util.CellRangeAddress;
 
 public class ExcelImporter {
@@ -33,6 +34,7 @@ public class ExcelImporter {
         }
         TableData table = new TableData(source);
         DataFormatter format = new DataFormatter();
+        FormulaEvaluator formulas = book.getCreationHelper().createFormulaEvaluator();
         StringBuffer sizes = new StringBuffer();
         for (int r = 0; r < rows; r++) {
             HSSFRow row = sheet.getRow(r);
@@ -45,7 +47,7 @@ public class ExcelImporter {
                 cell.row = r;
                 cell.column = c;
                 if (row != null && row.getCell(c) != null) {
-                    ElementModel.setText(cell, format.formatCellValue(row.getCell(c)));
+                    ElementModel.setText(cell, format.formatCellValue(row.getCell(c), formulas));
                 }
                 table.children.add(cell);
             }

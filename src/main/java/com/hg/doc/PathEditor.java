@@ -100,6 +100,7 @@ public class PathEditor extends JComponent implements MouseListener, MouseMotion
     private Rectangle selectionRect; // marquee selection
     public com.hg.swing.StatusLabel coordLabel;
     private boolean snapToGrid = true;
+    private AbstractButton selectButton; // the dialog's 选择, pressed again by a right click
     
 
     public PathEditor(DocContext frame) {
@@ -432,6 +433,8 @@ public class PathEditor extends JComponent implements MouseListener, MouseMotion
     public void mousePressed(MouseEvent e) {
         if (e.getButton() == MouseEvent.BUTTON3) {
             setMode(TOOL_SELECT);
+            if (selectButton != null)
+                selectButton.setSelected(true);
             return;
         }
         // Focus is needed so the Delete key reaches keyPressed.
@@ -976,6 +979,7 @@ public class PathEditor extends JComponent implements MouseListener, MouseMotion
             else
                 okPanel.add(b);
         }
+        editor.selectButton = (AbstractButton) bar.getComponent(TOOL_SELECT);
         editor.coordLabel = new com.hg.swing.StatusLabel();
         JPanel bottom = new JPanel(new BorderLayout());
         bottom.add(editor.coordLabel, BorderLayout.CENTER);

@@ -76,6 +76,8 @@ public class ShapeIO {
             double[] v = new double[6];
             int type = COMMANDS.indexOf(Character.toUpperCase(cmd));
             int count = type < 0 ? 1 : ARGS[type]; // numbers after Z are skipped one by one
+            if (k + count > tokens.size())
+                break; // the data ends in the middle of a command: what came before is kept
             for (int i = 0; i < count; i++)
                 v[i] = Double.parseDouble((String) tokens.get(k + i));
             k += count;

@@ -1012,7 +1012,8 @@ public class TableGrid extends BaseElement {
 
     /**
      * New rows go in at anchorCell.y, pushing the anchor row and everything below it down. A span
-     * that covers the anchor row grows by the number of inserted rows.
+     * that starts above the anchor row and reaches into it grows, once, by the number of inserted
+     * rows.
      */
     private void insertRows(int rows) {
         if (rows > 0) {
@@ -1095,8 +1096,8 @@ public class TableGrid extends BaseElement {
     }
 
     /**
-     * Works like insertRows, but for columns: a span that covers the anchor column in any row
-     * grows by cols.
+     * Works like insertRows, but for columns: a span that starts left of the anchor column and
+     * reaches into it grows, once, by cols.
      */
     private void insertColumns(int cols) {
         if (cols > 0) {
@@ -1229,8 +1230,9 @@ public class TableGrid extends BaseElement {
             for (int c = 0; c < cells[r].length; c++) {
                 if (cells[r][c].rowSpan > 1) {
                     for (int i = 1; i < cells[r][c].rowSpan; i++) {
-                        if (r + i < cells.length) {
-                            cells[r + i][c].mergedInto = cells[r][c];
+                        for (int k = 0; k < cells[r][c].colSpan && r + i < cells.length
+                                && c + k < cells[r].length; k++) {
+                            cells[r + i][c + k].mergedInto = cells[r][c];
                         }
                     }
                 }

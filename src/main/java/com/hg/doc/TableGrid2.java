@@ -646,6 +646,7 @@ public class TableGrid2 {
 				if (index.row < rowRange.x) {
 					cels.put(index, cells.get(index));
 				} else if (index.row > rowRange.y) {
+					((ElementModel)cells.get(index)).row = index.row - (rowRange.y - rowRange.x + 1);
 					cels.put(new CellIndex(index.row - (rowRange.y - rowRange.x + 1), index.column), cells.get(index));
 				}
 			}
@@ -690,6 +691,7 @@ public class TableGrid2 {
 				if (index.column < columnRange.x) {
 					cels.put(index, cells.get(index));
 				} else if (index.column > columnRange.y) {
+					((ElementModel)cells.get(index)).column = index.column - (columnRange.y - columnRange.x + 1);
 					cels.put(new CellIndex(index.row, index.column - (columnRange.y - columnRange.x + 1)), cells.get(index));
 				}
 			}

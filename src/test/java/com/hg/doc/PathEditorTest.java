@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.Shape;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Ellipse2D;
@@ -11,6 +14,9 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 
+import javax.swing.JDialog;
+import javax.swing.JToggleButton;
+import javax.swing.Timer;
 import javax.swing.UIManager;
 
 import org.junit.Test;
@@ -132,6 +138,29 @@ public class PathEditorTest {
         assertEquals("M 0 0 L 50 0 L 50 50 Z", PathEditor.edit(null, "m0,0 h50 v50 z"));
         answer(null, "取消");
         assertNull(PathEditor.edit(null, "M 0 0 L 50 0"));
+        // a path broken off in a command opens with what came before; a right click presses 选择
+        final boolean[] selectPressed = new boolean[1];
+        final Timer timer = new Timer(100, null);
+        timer.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                Window[] w = Window.getWindows();
+                for (int i = 0; i < w.length; i++) {
+                    if (w[i] instanceof JDialog && w[i].isShowing()) {
+                        timer.stop();
+                        ArrayList tools = EventThread.all((JDialog) w[i], JToggleButton.class);
+                        ((JToggleButton) tools.get(PathEditor.TOOL_RECT)).doClick();
+                        PathEditor p = (PathEditor) EventThread.all((JDialog) w[i], PathEditor.class).get(0);
+                        p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3));
+                        selectPressed[0] = ((JToggleButton) tools.get(PathEditor.TOOL_SELECT)).isSelected();
+                        answer(null, "确定");
+                        return;
+                    }
+                }
+            }
+        });
+        timer.start();
+        assertEquals("M 10 10", PathEditor.edit(null, "M 10 10 L 20"));
+        assertTrue(selectPressed[0]);
     }
 
     @Test

@@ -93,5 +93,14 @@ public class TableGrid2Test {
         assertEquals(77, g.columnWidths[1]);
         assertEquals("11", g.getCell(1, 1).toString());
         assertNull(g.getCell(1, 2));
+        // the cells a delete moves are moved again from where it put them
+        g.setSelectionRange(TableGrid2.MODE_ROW, new Point(0, 0));
+        g.deleteSelection();
+        g.insertRows();
+        assertEquals("10", g.getCell(1, 0).toString());
+        g.setSelectionRange(TableGrid2.MODE_COLUMN, new Point(0, 0));
+        g.deleteSelection();
+        g.insertColumns();
+        assertEquals("11", g.getCell(1, 1).toString());
     }
 }

@@ -24,6 +24,7 @@ import javax.swing.JViewport;
 import javax.swing.MenuElement;
 import javax.swing.UIManager;
 
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.After;
 import org.junit.Before;
@@ -160,9 +161,11 @@ public class TableGridTest {
         BaseElement editor = (BaseElement) grid.getComponent(0);
         type(editor, "c\bd");
         assertEquals("abd", editor.model.toString());
-        type(editor, "\n");
+        menu("ellipse"); // a type change while the cell is edited: the edit goes on in the new content
+        type((BaseElement) grid.getComponent(0), "e\n");
         assertEquals(0, grid.getComponentCount());
-        assertEquals("abd", text(1, 1));
+        assertTrue(grid.cells[1][1].getContent() instanceof EllipseModel);
+        assertEquals("abde", text(1, 1));
         mouse(MouseEvent.MOUSE_MOVED, at(2, 2), 0, 0);
         mouse(MouseEvent.MOUSE_CLICKED, at(2, 2), 2, 1); // a double click opens the editor too
         assertSame(grid.cells[2][2].getContent(), ((BaseElement) grid.getComponent(0)).model);
@@ -209,7 +212,7 @@ public class TableGridTest {
         menu("在上方插入行"); // a row inside the 2x2 span: it grows once
         assertEquals(6, grid.cells.length);
         assertEquals(3, grid.cells[0][0].rowSpan);
-        assertSame(grid.cells[0][0], grid.cells[1][0].mergedInto);
+        assertSame(grid.cells[0][0], grid.cells[1][1].mergedInto); // the new row's cells inside it too
         menu("删除行");
         assertEquals(5, grid.cells.length);
         assertEquals(2, grid.cells[0][0].rowSpan);
@@ -374,7 +377,10 @@ public class TableGridTest {
         File f = File.createTempFile("sheet", ".xls");
         f.deleteOnExit();
         HSSFWorkbook book = new HSSFWorkbook();
-        book.createSheet().createRow(1).createCell(2).setCellValue("x");
+        HSSFRow row = book.createSheet().createRow(1);
+        row.createCell(2).setCellValue("x");
+        row.createCell(0).setCellValue(40);
+        row.createCell(1).setCellFormula("A2*0.25");
         FileOutputStream out = new FileOutputStream(f);
         book.write(out);
         out.close();
@@ -384,6 +390,7 @@ public class TableGridTest {
         assertEquals(2, grid.cells.length);
         assertEquals(3, grid.cells[0].length);
         assertEquals("x", text(1, 2));
+        assertEquals("10", text(1, 1)); // a formula's value, as Excel shows it
         menu("全选"); // the menu still opens: the selection was put back into the grid
         assertEquals("0,0 0,1 0,2 1,0 1,1 1,2", selection());
     }
