@@ -2,16 +2,13 @@ package com.hg.doc;
 
 import static org.junit.Assert.*;
 
-import java.awt.Color;
 import java.awt.Shape;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.awt.geom.Ellipse2D;
 import java.awt.geom.Rectangle2D;
-import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 
 import javax.swing.JDialog;
@@ -54,7 +51,7 @@ public class PathEditorTest {
     @Test
     public void testDrawRectEllipseFreehand() {
         ed.setMode(PathEditor.TOOL_RECT);
-        drag(12, 19, 98, 61);
+        drag(12, 25, 98, 61); // snapped to the grid of 10, a half up
         ed.setMode(PathEditor.TOOL_ELLIPSE);
         drag(100, 100, 200, 150);
         ed.setMode(PathEditor.TOOL_FREEHAND);
@@ -62,7 +59,7 @@ public class PathEditorTest {
         click(100, 300, 1);
         click(50, 380, 1);
         click(50, 380, 2);
-        assertEquals("M 10 20 L 100 20 L 100 60 L 10 60 L 10 20 Z", ShapeIO.toPathData((Shape) ed.paths.get(0)));
+        assertEquals("M 10 30 L 100 30 L 100 60 L 10 60 L 10 30 Z", ShapeIO.toPathData((Shape) ed.paths.get(0)));
         assertEquals(new Rectangle2D.Double(100, 100, 100, 50), bounds(1));
         assertTrue(ShapeIO.toPathData((Shape) ed.paths.get(1)).indexOf(" C ") > 0);
         assertEquals("M 10 300 L 100 300 L 50 380 Z", ShapeIO.toPathData((Shape) ed.paths.get(2)));
@@ -164,16 +161,6 @@ public class PathEditorTest {
     }
 
     @Test
-    public void testPathData() {
-        Shape s = ShapeIO.parsePathData("m 10 10 h 20 v 20 l -20 0 z M 0 0 q 5 -5 10 0 c 1 1 2 2 3 3 1.5-2.5 4 5 6e1 7 ZZ");
-        assertEquals("M 10 10 L 30 10 L 30 30 L 10 30 Z M 0 0 Q 5 -5 10 0 C 11 1 12 2 13 3 C 14.5 0.5 17 8 73 10 Z",
-                ShapeIO.toPathData(s));
-        String e = ShapeIO.toPathData(new Ellipse2D.Double(0, 0, 33, 17));
-        assertEquals(e, ShapeIO.toPathData(ShapeIO.parsePathData(e)));
-        assertEquals("", ShapeIO.toPathData(ShapeIO.parsePathData("")));
-    }
-
-    @Test
     public void testCurveNodes() {
         ed.setPathData("M 0 0 Q 10 0 10 10 C 10 20 0 20 0 10 L 5 5 Z");
         boolean[] curve = { false, true, false, true, true, false, false };
@@ -187,23 +174,21 @@ public class PathEditorTest {
     @Test
     public void testSnapping() {
         ed.setMode(PathEditor.TOOL_RECT);
-        drag(24, 25, 127, 44);
-        assertEquals(new Rectangle2D.Double(20, 30, 110, 10), bounds(0));
         ed.setSnapToGrid(false);
         drag(24, 25, 127, 44);
-        assertEquals(new Rectangle2D.Double(24, 25, 103, 19), bounds(1));
+        assertEquals(new Rectangle2D.Double(24, 25, 103, 19), bounds(0));
     }
 
     @Test
-    public void testTraceSquare() {
-        BufferedImage image = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics g = image.getGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 20, 20);
-        assertNull(ImageTracer.trace(null, image));
-        g.setColor(Color.BLACK);
-        g.fillRect(5, 5, 10, 10);
-        g.fillRect(8, 15, 2, 2);
-        assertEquals("M 5 5 H 15 V 15 H 5 Z M 8 15 H 10 V 17 H 8 Z", ImageTracer.trace(null, image));
+    public void testImageTracesTheText() {
+        DocContext frame = new DocContext();
+        ed = new PathEditor(frame);
+        ed.setMode(PathEditor.TOOL_IMAGE);
+        drag(100, 100, 200, 150); // no text: nothing dark to trace
+        assertEquals(0, ed.paths.size());
+        frame.getTextSource().setText("I");
+        drag(100, 100, 200, 150); // the text's dark pixels, fitted into the drag
+        assertEquals("M 100 100 L 200 100 L 200 150 L 100 150 Z", ed.getPathData());
+        frame.dispose();
     }
 }

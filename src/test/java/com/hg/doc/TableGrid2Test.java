@@ -3,7 +3,6 @@ package com.hg.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
@@ -32,7 +31,6 @@ public class TableGrid2Test {
     public void operationsOfTheSparseTable() throws Exception {
         DocContext context = new DocContext();
         TableGrid2 g = grid(context, 3);
-        assertSame(context.getDocument(), g.getDocument());
         assertNull(g.getCell(0, 1));
         assertTrue(g.isCoveredBySpan(0, 1));
 

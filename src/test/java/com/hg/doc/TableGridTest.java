@@ -8,12 +8,14 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -296,39 +298,60 @@ public class TableGridTest {
     @Test
     public void setsEveryCellType() {
         select(1, 1, 1, 1);
-        grid.cells[1][1].getContent().setAttribute("text", "t");
+        ElementModel m = grid.cells[1][1].getContent();
+        m.setAttribute("text", "t");
+        m.setAttribute("fillColor", "#ff0000");
+        m.background = Color.GREEN;
         for (int i = 0; i < BaseElement.typeNames.length; i++) {
-            menu(BaseElement.typeNames[i]);
-            ElementModel m = grid.cells[1][1].getContent();
-            assertEquals(i == 21 ? "text" : BaseElement.typeNames[i], m.typeName);
+            String type = BaseElement.typeNames[i];
+            menu(type);
+            m = grid.cells[1][1].getContent();
+            assertEquals(i == 21 ? "text" : type, m.typeName);
+            assertEquals(type, "#ff0000", m.getAttribute("fillColor")); // the cell's attributes stay
+            assertEquals(type, Color.GREEN, m.background);
+            assertEquals(type, "t", m.getAttribute("text"));
+            ShapeModel.toImage(m); // every type draws
+            if (type.equals("ornament")) {
+                assertTrue(((OrnamentModel) m).imageData.length() > 0);
+            } else if (type.equals("svg")) {
+                assertTrue(((SvgModel) m).xml.startsWith("<customshape"));
+            } else if (type.equals("barcode")) {
+                assertEquals("QRCode", m.getAttribute("type"));
+            }
         }
         grid.setCellType("textfield:password");
         assertEquals("password", ((TextElement) grid.cells[1][1].getContent()).inputType);
         assertEquals("t", ((TextElement) grid.cells[1][1].getContent()).defaultText);
         grid.setCellType("freehand");
-        assertTrue(grid.cells[1][1].getContent().getAttribute("path").endsWith("Z"));
+        m = grid.cells[1][1].getContent();
+        assertTrue(m.getAttribute("path").endsWith("Z"));
+        m.setAttribute("path", "M 100 100 L 600 300"); // drawn larger: fitted into the frame
+        Rectangle2D b = m.getShape(null).getBounds2D();
+        assertTrue(b.getWidth() > 0 && b.getMaxX() <= m.width && b.getMaxY() <= m.height);
     }
 
     @Test
-    public void copiesAndPastesBlocksAndText() {
+    public void copiesAndPastesBlocksAndText() throws Exception {
         grid.setCellValue(0, 0, "a");
         grid.setCellValue(0, 1, "b");
-        select(0, 0, 0, 1);
+        select(0, 0, 1, 1);
         menu("复制");
-        select(3, 2, 3, 2);
-        menu("粘贴"); // the block as a table
-        assertEquals("a", text(3, 2));
-        assertEquals("b", text(3, 3));
+        assertEquals("a\tb\n\t", Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null)
+                .getTransferData(DataFlavor.stringFlavor)); // the cells as text too
+        select(3, 3, 3, 3);
+        menu("粘贴"); // the block as a table, growing the grid by a column
+        assertEquals("a", text(3, 3));
+        assertEquals("b", text(3, 4));
         select(0, 0, 0, 0);
         menu("剪切");
         assertEquals("", text(0, 0));
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("1\t2\n3\t4"), null);
-        select(4, 3, 4, 3); // the last row: the grid grows by a row and a column
+        select(4, 4, 4, 4); // the last row and column: the grid grows by a row and a column
         menu("粘贴");
         assertEquals(6, grid.cells.length);
-        assertEquals(5, grid.cells[0].length);
-        assertEquals("2", text(4, 4));
-        assertEquals("3", text(5, 3));
+        assertEquals(6, grid.cells[0].length);
+        assertEquals("2", text(4, 5));
+        assertEquals("3", text(5, 4));
     }
 
     @Test
