@@ -76,8 +76,11 @@ public class ShapeIO {
             double[] v = new double[6];
             int type = COMMANDS.indexOf(Character.toUpperCase(cmd));
             int count = type < 0 ? 1 : ARGS[type]; // numbers after Z are skipped one by one
-            if (k + count > tokens.size())
-                break; // the data ends in the middle of a command: what came before is kept
+            int n = 0; // the numbers before the data or the command ends
+            while (n < count && k + n < tokens.size() && !Character.isLetter(((String) tokens.get(k + n)).charAt(0)))
+                n++;
+            if (n < count)
+                break; // an incomplete command: what came before is kept
             for (int i = 0; i < count; i++)
                 v[i] = Double.parseDouble((String) tokens.get(k + i));
             k += count;

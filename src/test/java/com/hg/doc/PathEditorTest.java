@@ -156,7 +156,7 @@ public class PathEditorTest {
             }
         });
         timer.start();
-        assertEquals("M 10 10", PathEditor.edit(null, "M 10 10 L 20"));
+        assertEquals("M 10 10", PathEditor.edit(null, "M 10 10 L 20 Z"));
         assertTrue(selectPressed[0]);
     }
 

@@ -28,6 +28,7 @@ import javax.swing.UIManager;
 
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -404,6 +405,7 @@ public class TableGridTest {
         row.createCell(2).setCellValue("x");
         row.createCell(0).setCellValue(40);
         row.createCell(1).setCellFormula("A2*0.25");
+        row.getSheet().addMergedRegion(new CellRangeAddress(0, 0, 0, 1));
         FileOutputStream out = new FileOutputStream(f);
         book.write(out);
         out.close();
@@ -414,6 +416,7 @@ public class TableGridTest {
         assertEquals(3, grid.cells[0].length);
         assertEquals("x", text(1, 2));
         assertEquals("10", text(1, 1)); // a formula's value, as Excel shows it
+        assertEquals(2, grid.cells[0][0].colSpan); // a merged region as a span
         menu("全选"); // the menu still opens: the selection was put back into the grid
         assertEquals("0,0 0,1 0,2 1,0 1,1 1,2", selection());
     }
