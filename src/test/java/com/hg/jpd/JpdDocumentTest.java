@@ -233,7 +233,12 @@ public class JpdDocumentTest
         assertEquals("name=A+B%26C&agree=true", viewer.document.getQuery("name, agree,nothing", "UTF-8"));
         assertEquals("name=A+B%26C&agree=true&notes=line+one%0Aline+two&city=Berlin",
             viewer.document.getItemsQuery("UTF-8"));
-        assertEquals("hi", new String(StreamUtil.decodeBase64("aGk=")));
+
+        // a data link saves its data to the file chosen
+        File hi = new File(System.getProperty("java.io.tmpdir"), "hi.txt");
+        JpdStandInsTest.answer(hi, null);
+        viewer.go("data:hi.txt;base64,aGk=");
+        assertEquals("hi", new String(java.nio.file.Files.readAllBytes(hi.toPath())));
 
         // clicking the page's "Reset" link (act:reset) clears the items
         Canvas canvas = viewer.canvas(0);
@@ -263,12 +268,20 @@ public class JpdDocumentTest
             } });
             SwingUtilities.invokeAndWait(new Runnable() { public void run()
             {
-                viewer.go("#1,3");
+                viewer.setNavVisible(true);
+                viewer.setBarVisible(false);
+                ((DocView)viewer.getView()).setZoom(200);
+                viewer.getView().navTo(2, 10, 50);
                 viewer.writeState();
             } });
             assertTrue(f.length() > 0 && x.length() > 0);
 
-            assertEquals("Zed", open(state).getItemValue("name"));
+            JpdViewer w = open(state);
+            assertEquals("Zed", w.getItemValue("name"));
+            assertEquals(200, ((DocView)w.getView()).getZoom());
+            assertArrayEquals(new int[] { 2, 10, 50 }, w.getView().getPosition());
+            assertTrue(w.getView().isNavVisible());
+            assertFalse(w.isBarVisible());
 
             // reopened (Ctrl+O) in the shown viewer: setting the item data must not scroll to
             // the items
@@ -282,6 +295,15 @@ public class JpdDocumentTest
                 page[0] = viewer.getView().getPosition()[0];
             } });
             assertEquals(2, page[0]);
+
+            // the slide view and its thumbnails
+            w.changeType();
+            ((SlideView)w.getView()).setThumbsVisible(false);
+            w.writeState();
+            w = open(state);
+            assertTrue(w.getView() instanceof SlideView);
+            assertEquals(2, w.getView().getPosition()[0]);
+            assertFalse(((SlideView)w.getView()).isThumbsVisible());
         }
         finally
         {
@@ -297,7 +319,7 @@ public class JpdDocumentTest
         JpdViewer viewer = open("");
         Canvas canvas = viewer.canvas(0);
 
-        assertSame(viewer, canvas.viewer);
+        assertSame(((DocView)viewer.getView()).pagePanel, canvas.getParent());
         assertSame(canvas, viewer.canvas(0));
         assertEquals(3, canvas.getComponentCount());
         canvas.setScale(2);

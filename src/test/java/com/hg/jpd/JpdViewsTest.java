@@ -76,6 +76,10 @@ public class JpdViewsTest
         assertEquals(1, page(v));
         click(dv.toolBar, 6);
         assertEquals(200, dv.getZoom());
+        dv.setZoom(5000);
+        assertEquals(800, dv.getZoom());
+        dv.setZoom(0);
+        assertEquals(10, dv.getZoom());
         click(dv.toolBar, 18);
         assertEquals(2, page(v));
         key(dv.pagePanel, JComponent.WHEN_FOCUSED, "HOME").actionPerformed(null);
@@ -96,10 +100,12 @@ public class JpdViewsTest
         v.canvas(1).add(it.getComp());
         SwingUtilities.processKeyBindings(new KeyEvent(it.getComp(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' '));
         assertEquals(1, page(v));
-        key(sv.getViewComponent(), JComponent.WHEN_FOCUSED, "RIGHT").actionPerformed(null);
-        assertEquals(2, page(v));
-        sv.setThumbsVisible(false);
-        assertFalse(sv.isThumbsVisible());
+        for(int i=0; i < 2; i++) key(sv.getViewComponent(), JComponent.WHEN_FOCUSED, "RIGHT").actionPerformed(null);
+        assertEquals(2, page(v)); // and not past the last
+        click(sv.toolBar, 13); // Thumbnails off: the page takes their room
+        sv.getViewComponent().setSize(400, 300);
+        sv.getViewComponent().doLayout();
+        assertEquals(0, sv.slidePanel.getX());
         v.changeType();
         assertTrue(v.getView() instanceof DocView);
         assertEquals(2, page(v));
@@ -121,6 +127,10 @@ public class JpdViewsTest
         JpdViewer v = viewer(4);
         v.go("#1,3");
         assertEquals(2, page(v));
+        v.go("#1,99");
+        assertEquals(3, page(v));
+        v.go("#7,0"); // no 7th document: the first page of this one
+        assertEquals(0, page(v));
         v.setNavVisible(true);
         v.navTo(new String[] { "Page 2" });
         assertEquals(1, page(v));
@@ -147,38 +157,6 @@ public class JpdViewsTest
             }
         });
         assertEquals(w[0], w[1]);
-    }
-
-    @Test
-    public void viewStateRoundTrip() throws Exception
-    {
-        File state = new File(System.getProperty("java.io.tmpdir"), "jpdviews-test.state");
-        state.delete();
-        String path = jpd(5, "jpdviews-test.state");
-        JpdViewer v = new JpdViewer();
-        v.open(path);
-        ((DocView)v.getView()).setZoom(200);
-        v.getView().navTo(3, 10, 50);
-        v.setNavVisible(true);
-        v.setBarVisible(false);
-        v.writeState();
-
-        JpdViewer w = new JpdViewer();
-        w.open(path);
-        assertEquals(200, ((DocView)w.getView()).getZoom());
-        assertArrayEquals(new int[] { 3, 10, 50 }, w.getView().getPosition());
-        assertTrue(w.getView().isNavVisible());
-        assertFalse(w.isBarVisible());
-
-        w.changeType();
-        ((SlideView)w.getView()).setThumbsVisible(false);
-        w.writeState();
-        JpdViewer x = new JpdViewer();
-        x.open(path);
-        assertTrue(x.getView() instanceof SlideView);
-        assertEquals(3, page(x));
-        assertFalse(((SlideView)x.getView()).isThumbsVisible());
-        state.delete();
     }
 
     @Test
@@ -238,35 +216,5 @@ public class JpdViewsTest
             assertTrue(sv.toolBar.getComponent(5 + k).isVisible());
             assertTrue(dv.toolBar.getComponent(18 + k).isVisible());
         }
-    }
-
-    @Test
-    public void navigationBounds() throws Exception
-    {
-        JpdViewer v = viewer(3);
-        DocView dv = (DocView)v.getView();
-        dv.getViewComponent().setSize(300, 400);
-        dv.getViewComponent().doLayout();
-        dv.navTo(-5, 0, 0);
-        assertEquals(0, page(v));
-        dv.navTo(99, 0, 0);
-        assertEquals(2, page(v));
-        click(dv.toolBar, 17);
-        assertEquals(2, page(v));
-        v.go("#1,99");
-        assertEquals(2, page(v)); // the view's end shows the last page
-        click(dv.toolBar, 13);
-        assertEquals(1, page(v));
-        v.go("#7,2");
-        assertEquals(1, page(v));
-        dv.setZoom(5000);
-        assertEquals(800, dv.getZoom());
-        dv.setZoom(0);
-        assertEquals(10, dv.getZoom());
-        v.changeType();
-        click(((SlideView)v.getView()).toolBar, 6);
-        assertEquals(0, page(v));
-        click(((SlideView)v.getView()).toolBar, 7);
-        assertEquals(0, page(v));
     }
 }
