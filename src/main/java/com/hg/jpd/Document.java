@@ -546,7 +546,7 @@ public class Document implements Printable
         }
     }
 
-    /** name=value&... of every item */
+    /** &name=value... of every item */
     public String getItemsQuery(String encoding)
     {
         StringBuffer names = new StringBuffer();
@@ -559,7 +559,7 @@ public class Document implements Printable
         return getQuery(names.toString(), encoding);
     }
 
-    /** name=value&... of the items named in the comma separated names */
+    /** &name=value... of the items named in the comma separated names (go adds no "&") */
     public String getQuery(String names, String encoding)
     {
         StringBuffer bo = new StringBuffer();
@@ -571,7 +571,7 @@ public class Document implements Printable
 
             if(value == null) continue;
 
-            if(bo.length() > 0) bo.append("&");
+            bo.append("&");
 
             bo.append(encode(p[i].trim(), encoding)).append("=").append(encode(value, encoding));
         }

@@ -65,6 +65,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSplitPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
@@ -211,8 +212,12 @@ public class JpdViewer extends JComponent
 
         this.document = doc;
 
-        documents.clear();
-        documents.add(document);
+        // a document of the file read stays with the others (navTo, the tree)
+        if(!documents.contains(doc))
+        {
+            documents.clear();
+            documents.add(document);
+        }
 
         getView().setDocument(doc);
 
@@ -251,7 +256,19 @@ public class JpdViewer extends JComponent
         this(null);
     }
 
-    public static void main(String[] args)
+    public static void main(final String[] args)
+    {
+        // built and shown on the event thread: from the main thread it could deadlock with it
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                start(args);
+            }
+        });
+    }
+
+    private static void start(String[] args)
     {
         JFrame frame = new JFrame();
         final JpdViewer viewer = new JpdViewer();
@@ -653,7 +670,7 @@ public class JpdViewer extends JComponent
             {
 	            String templateFormat;
                 
-                if(url.indexOf(".") >= 0)
+                if(new File(url).getName().indexOf(".") >= 0)
                 {
 	                templateFormat = url.substring(url.lastIndexOf(".")+1);
                 }
@@ -875,7 +892,7 @@ public class JpdViewer extends JComponent
 
                 String fileFormat;
 
-                if(documentPath.indexOf(".") >= 0)
+                if(chooser.getSelectedFile().getName().indexOf(".") >= 0)
                 {
         	    	fileFormat = documentPath.substring(
                         documentPath.lastIndexOf(".")+1);
@@ -986,7 +1003,7 @@ public class JpdViewer extends JComponent
 
             String path = documentPath;
 
-            if(documentPath.indexOf(".") > 0)
+            if(chooser.getSelectedFile().getName().indexOf(".") > 0)
             {
     	    	fileFormat = documentPath.substring(
                     documentPath.lastIndexOf(".")+1);

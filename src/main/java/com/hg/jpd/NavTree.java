@@ -10,20 +10,25 @@ import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
-/** Navigation tree: the document and its pages; picking a page shows it */
+/** Navigation tree: each document of the file and its pages; picking one shows it */
 
 public class NavTree extends JScrollPane
 {
     private JpdViewer viewer;
     private Document document;
+    private ArrayList documents, listed = new ArrayList();
     private JTree tree = new JTree(new DefaultMutableTreeNode());
 
     public NavTree(ArrayList documents, JpdViewer viewer)
     {
         this.viewer = viewer;
+        this.documents = documents;
 
+        tree.setRootVisible(false);
+        tree.setShowsRootHandles(true);
         setViewportView(tree);
 
         tree.addTreeSelectionListener(new TreeSelectionListener()
@@ -50,15 +55,29 @@ public class NavTree extends JScrollPane
     {
         document = doc;
 
-        DefaultMutableTreeNode root = new DefaultMutableTreeNode(
-            doc.name.length() > 0 ? doc.name : Resource.getString("Document"));
+        // built again only for other documents, not when picking one of them sets it
+        if(documents.equals(listed)) return;
 
-        for(int i=0; i < doc.pageCount; i++)
+        listed = new ArrayList(documents);
+        DefaultMutableTreeNode root = new DefaultMutableTreeNode();
+
+        for(int d=0; d < listed.size(); d++)
         {
-            root.add(new DefaultMutableTreeNode(Resource.getString("Page") + " " + (i + 1)));
+            Document dd = (Document)listed.get(d);
+            DefaultMutableTreeNode node = new DefaultMutableTreeNode(
+                dd.name.length() > 0 ? dd.name : Resource.getString("Document"));
+
+            for(int i=0; i < dd.pageCount; i++)
+            {
+                node.add(new DefaultMutableTreeNode(Resource.getString("Page") + " " + (i + 1)));
+            }
+
+            root.add(node);
         }
 
         tree.setModel(new DefaultTreeModel(root));
+
+        for(int i=0; i < tree.getRowCount(); i++) tree.expandRow(i);
     }
 
     public Document getDocument()
@@ -66,7 +85,7 @@ public class NavTree extends JScrollPane
         return document;
     }
 
-    /** path: the labels of the nodes under the root, e.g. {"Page 3"} */
+    /** path: the labels of the nodes under the root, e.g. {"Sample", "Page 3"} */
     public void navTo(String[] path)
     {
         DefaultMutableTreeNode node = (DefaultMutableTreeNode)tree.getModel().getRoot();
@@ -97,10 +116,12 @@ public class NavTree extends JScrollPane
 
     private void show(TreePath tp)
     {
-        if(tp == null) return;
+        // root, document[, page]: a document shows its first page
+        if(tp == null || tp.getPathCount() < 2) return;
 
-        DefaultMutableTreeNode node = (DefaultMutableTreeNode)tp.getLastPathComponent();
+        TreeNode doc = (TreeNode)tp.getPathComponent(1);
 
-        viewer.getView().navTo(node.isRoot() ? 0 : node.getParent().getIndex(node), 0, 0);
+        viewer.navTo(doc.getParent().getIndex(doc),
+            tp.getPathCount() > 2 ? doc.getIndex((TreeNode)tp.getPathComponent(2)) : 0, 0);
     }
 }

@@ -3,6 +3,7 @@ package com.hg.jpd;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -21,7 +22,9 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -97,7 +100,25 @@ public class JpdDocumentTest
     @Test
     public void v1OpenDocument() throws Exception
     {
-        JpdViewer viewer = open("");
+        // the start builds and shows the window on the event thread only
+        final boolean[] elsewhere = new boolean[1];
+        RepaintManager.setCurrentManager(new RepaintManager()
+        {
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h)
+            {
+                elsewhere[0] |= !SwingUtilities.isEventDispatchThread();
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        });
+        JpdViewer.main(new String[] { writeSample(File.createTempFile("sample", ".jpd"), "").getPath() });
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+        RepaintManager.setCurrentManager(null);
+        Frame[] frames = Frame.getFrames();
+        JFrame frame = (JFrame)frames[frames.length - 1];
+        frame.dispose();
+        assertFalse(elsewhere[0]);
+        assertEquals("Sample - JPD Viewer", frame.getTitle());
+        JpdViewer viewer = (JpdViewer)frame.getContentPane().getComponent(0);
 
         assertEquals(3, viewer.getPageCount());
         assertEquals(595, viewer.getPageWidth());
@@ -159,12 +180,13 @@ public class JpdDocumentTest
             assertNull(zip.getNextEntry());
         }
 
-        // xdat round trip through open(path)
-        File x = File.createTempFile("data", ".xdat");
-        x.deleteOnExit();
-        viewer.save(new FileOutputStream(x), "xdat");
+        // xdat round trip: Ctrl+S, a name without a dot in a folder with one, then open(path)
+        File x = new File(System.getProperty("java.io.tmpdir"), "v1.0");
+        x.mkdir();
+        JpdStandInsTest.answer(new File(x, "saved"), null);
+        viewer.save();
         viewer.clearItemsValue();
-        viewer.open(x.getPath());
+        viewer.open(new File(x, "saved.xdat").getPath());
         assertEquals("Ann", viewer.getItemValue("name"));
     }
 
@@ -230,8 +252,9 @@ public class JpdDocumentTest
         viewer.setItemValue("name", "A B&C");
         viewer.setItemValue("agree", "true");
 
-        assertEquals("name=A+B%26C&agree=true", viewer.document.getQuery("name, agree,nothing", "UTF-8"));
-        assertEquals("name=A+B%26C&agree=true&notes=line+one%0Aline+two&city=Berlin",
+        // each item brings its separator: a link's own query is kept
+        assertEquals("&name=A+B%26C&agree=true", viewer.document.getQuery("name, agree,nothing", "UTF-8"));
+        assertEquals("&name=A+B%26C&agree=true&notes=line+one%0Aline+two&city=Berlin",
             viewer.document.getItemsQuery("UTF-8"));
 
         // a data link saves its data to the file chosen

@@ -182,13 +182,15 @@ public class JpdStandInsTest
         viewer.openXDoc(serverUrl, src.toURI().toString());
         assertEquals(2, viewer.getPageCount());
 
-        // no extension: the chosen filter's; the default filter is the first write format
-        answer(new File(tmp.getRoot(), "b"), "htm");
+        // no extension (in a folder whose name has a dot): the chosen filter's; the default filter
+        // is the first write format
+        File dir = tmp.newFolder("v1.0");
+        answer(new File(dir, "b"), "htm");
         viewer.save();
-        assertTrue(new File(tmp.getRoot(), "b.htm").exists());
-        answer(new File(tmp.getRoot(), "c"), null);
+        assertTrue(new File(dir, "b.htm").exists());
+        answer(new File(dir, "c"), null);
         viewer.save();
-        assertTrue(new File(tmp.getRoot(), "c.txt").exists());
+        assertTrue(new File(dir, "c.txt").exists());
 
         answer(null, null);
         viewer.openXDoc(serverUrl, "http://127.0.0.1:1/none.txt");

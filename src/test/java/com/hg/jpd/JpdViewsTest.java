@@ -24,28 +24,32 @@ import org.junit.Test;
 
 public class JpdViewsTest
 {
-    private static String jpd(int pages, String state) throws Exception
+    /** a viewer of a JPD whose documents T1, T2, ... have the pages counted */
+    private static JpdViewer viewer(int[] pages) throws Exception
     {
         File f = File.createTempFile("views", ".jpd");
         f.deleteOnExit();
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f));
-        zip.putNextEntry(new ZipEntry("com/hg/jpd/0/info"));
-        zip.write(("name=T\npageWidth=200\npageHeight=300\npageCount=" + pages +
-            "\nstateFileName=" + state + "\n").getBytes("UTF-8"));
-        for(int i=0; i < pages; i++)
+        for(int d=0; d < pages.length; d++)
         {
-            zip.putNextEntry(new ZipEntry("com/hg/jpd/0/page" + i));
-            zip.write(("text 10 20 12 #000000 page " + i + "\n").getBytes("UTF-8"));
+            zip.putNextEntry(new ZipEntry("com/hg/jpd/" + d + "/info"));
+            zip.write(("name=T" + (d + 1) + "\npageWidth=200\npageHeight=300\npageCount=" + pages[d] +
+                "\n").getBytes("UTF-8"));
+            for(int i=0; i < pages[d]; i++)
+            {
+                zip.putNextEntry(new ZipEntry("com/hg/jpd/" + d + "/page" + i));
+                zip.write(("text 10 20 12 #000000 page " + i + "\n").getBytes("UTF-8"));
+            }
         }
         zip.close();
-        return f.getPath();
+        JpdViewer v = new JpdViewer();
+        v.open(f.getPath());
+        return v;
     }
 
     private static JpdViewer viewer(int pages) throws Exception
     {
-        JpdViewer v = new JpdViewer();
-        v.open(jpd(pages, ""));
-        return v;
+        return viewer(new int[] { pages });
     }
 
     private static int page(JpdViewer v)
@@ -124,16 +128,22 @@ public class JpdViewsTest
     @Test
     public void navTreeAndLinks() throws Exception
     {
-        JpdViewer v = viewer(4);
+        // every document of the file is reached by links and the tree
+        JpdViewer v = viewer(new int[] { 4, 3 });
+        v.go("#2,2");
+        assertEquals(3, v.getPageCount());
+        assertEquals(1, page(v));
         v.go("#1,3");
+        assertEquals(4, v.getPageCount());
         assertEquals(2, page(v));
         v.go("#1,99");
         assertEquals(3, page(v));
         v.go("#7,0"); // no 7th document: the first page of this one
         assertEquals(0, page(v));
         v.setNavVisible(true);
-        v.navTo(new String[] { "Page 2" });
-        assertEquals(1, page(v));
+        v.navTo(new String[] { "T2", "Page 3" });
+        assertEquals(3, v.getPageCount());
+        assertEquals(2, page(v));
 
         // F3 (toolbar) keeps the tree's width (shown, on the event thread)
         final JpdViewer shown = v;
