@@ -130,7 +130,7 @@ public class JpdDocumentTest
         assertEquals("the source", bo.toString());
     }
 
-    @Test
+    @Test(timeout = 60000) // a failed save waits on its error dialog
     public void v5SaveEveryFormat() throws Exception
     {
         JpdViewer viewer = open("");

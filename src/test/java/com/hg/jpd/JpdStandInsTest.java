@@ -174,7 +174,7 @@ public class JpdStandInsTest
         assertEquals("打印服务NoSuchPrinter不存在", message);
     }
 
-    @Test
+    @Test(timeout = 60000) // a failed save waits on its error dialog
     public void formatChoiceAndServerErrors() throws Exception
     {
         JpdViewer viewer = applet();
