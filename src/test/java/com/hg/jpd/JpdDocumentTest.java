@@ -3,6 +3,7 @@ package com.hg.jpd;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -21,7 +22,9 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -97,7 +100,25 @@ public class JpdDocumentTest
     @Test
     public void v1OpenDocument() throws Exception
     {
-        JpdViewer viewer = open("");
+        // the start builds and shows the window on the event thread only
+        final boolean[] elsewhere = new boolean[1];
+        RepaintManager.setCurrentManager(new RepaintManager()
+        {
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h)
+            {
+                elsewhere[0] |= !SwingUtilities.isEventDispatchThread();
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        });
+        JpdViewer.main(new String[] { writeSample(File.createTempFile("sample", ".jpd"), "").getPath() });
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+        RepaintManager.setCurrentManager(null);
+        Frame[] frames = Frame.getFrames();
+        JFrame frame = (JFrame)frames[frames.length - 1];
+        frame.dispose();
+        assertFalse(elsewhere[0]);
+        assertEquals("Sample - JPD Viewer", frame.getTitle());
+        JpdViewer viewer = (JpdViewer)frame.getContentPane().getComponent(0);
 
         assertEquals(3, viewer.getPageCount());
         assertEquals(595, viewer.getPageWidth());
@@ -109,7 +130,7 @@ public class JpdDocumentTest
         assertEquals("the source", bo.toString());
     }
 
-    @Test
+    @Test(timeout = 60000) // a failed save waits on its error dialog
     public void v5SaveEveryFormat() throws Exception
     {
         JpdViewer viewer = open("");
@@ -159,12 +180,13 @@ public class JpdDocumentTest
             assertNull(zip.getNextEntry());
         }
 
-        // xdat round trip through open(path)
-        File x = File.createTempFile("data", ".xdat");
-        x.deleteOnExit();
-        viewer.save(new FileOutputStream(x), "xdat");
+        // xdat round trip: Ctrl+S, a name without a dot in a folder with one, then open(path)
+        File x = new File(System.getProperty("java.io.tmpdir"), "v1.0");
+        x.mkdir();
+        JpdStandInsTest.answer(new File(x, "saved"), null);
+        viewer.save();
         viewer.clearItemsValue();
-        viewer.open(x.getPath());
+        viewer.open(new File(x, "saved.xdat").getPath());
         assertEquals("Ann", viewer.getItemValue("name"));
     }
 
@@ -230,10 +252,16 @@ public class JpdDocumentTest
         viewer.setItemValue("name", "A B&C");
         viewer.setItemValue("agree", "true");
 
-        assertEquals("name=A+B%26C&agree=true", viewer.document.getQuery("name, agree,nothing", "UTF-8"));
-        assertEquals("name=A+B%26C&agree=true&notes=line+one%0Aline+two&city=Berlin",
+        // each item brings its separator: a link's own query is kept
+        assertEquals("&name=A+B%26C&agree=true", viewer.document.getQuery("name, agree,nothing", "UTF-8"));
+        assertEquals("&name=A+B%26C&agree=true&notes=line+one%0Aline+two&city=Berlin",
             viewer.document.getItemsQuery("UTF-8"));
-        assertEquals("hi", new String(StreamUtil.decodeBase64("aGk=")));
+
+        // a data link saves its data to the file chosen
+        File hi = new File(System.getProperty("java.io.tmpdir"), "hi.txt");
+        JpdStandInsTest.answer(hi, null);
+        viewer.go("data:hi.txt;base64,aGk=");
+        assertEquals("hi", new String(java.nio.file.Files.readAllBytes(hi.toPath())));
 
         // clicking the page's "Reset" link (act:reset) clears the items
         Canvas canvas = viewer.canvas(0);
@@ -263,12 +291,20 @@ public class JpdDocumentTest
             } });
             SwingUtilities.invokeAndWait(new Runnable() { public void run()
             {
-                viewer.go("#1,3");
+                viewer.setNavVisible(true);
+                viewer.setBarVisible(false);
+                ((DocView)viewer.getView()).setZoom(200);
+                viewer.getView().navTo(2, 10, 50);
                 viewer.writeState();
             } });
             assertTrue(f.length() > 0 && x.length() > 0);
 
-            assertEquals("Zed", open(state).getItemValue("name"));
+            JpdViewer w = open(state);
+            assertEquals("Zed", w.getItemValue("name"));
+            assertEquals(200, ((DocView)w.getView()).getZoom());
+            assertArrayEquals(new int[] { 2, 10, 50 }, w.getView().getPosition());
+            assertTrue(w.getView().isNavVisible());
+            assertFalse(w.isBarVisible());
 
             // reopened (Ctrl+O) in the shown viewer: setting the item data must not scroll to
             // the items
@@ -282,6 +318,15 @@ public class JpdDocumentTest
                 page[0] = viewer.getView().getPosition()[0];
             } });
             assertEquals(2, page[0]);
+
+            // the slide view and its thumbnails
+            w.changeType();
+            ((SlideView)w.getView()).setThumbsVisible(false);
+            w.writeState();
+            w = open(state);
+            assertTrue(w.getView() instanceof SlideView);
+            assertEquals(2, w.getView().getPosition()[0]);
+            assertFalse(((SlideView)w.getView()).isThumbsVisible());
         }
         finally
         {
@@ -297,7 +342,7 @@ public class JpdDocumentTest
         JpdViewer viewer = open("");
         Canvas canvas = viewer.canvas(0);
 
-        assertSame(viewer, canvas.viewer);
+        assertSame(((DocView)viewer.getView()).pagePanel, canvas.getParent());
         assertSame(canvas, viewer.canvas(0));
         assertEquals(3, canvas.getComponentCount());
         canvas.setScale(2);
