@@ -64,6 +64,17 @@ public class EventThread {
         return found;
     }
 
+    /** The dialog that is showing, or null. */
+    static JDialog dialog() {
+        Window[] w = Window.getWindows();
+        for (int i = 0; i < w.length; i++) {
+            if (w[i] instanceof JDialog && w[i].isShowing()) {
+                return (JDialog) w[i];
+            }
+        }
+        return null;
+    }
+
     /**
      * Answers the next modal dialog from a timer, so that nothing blocks: a file chooser takes file;
      * another dialog gets texts in its text fields, in order, and its button labelled button is pressed.
@@ -72,27 +83,25 @@ public class EventThread {
         final Timer timer = new Timer(100, null);
         timer.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                Window[] w = Window.getWindows();
-                for (int i = 0; i < w.length; i++) {
-                    if (w[i] instanceof JDialog && w[i].isShowing()) {
-                        timer.stop();
-                        ArrayList choosers = all(w[i], JFileChooser.class);
-                        if (!choosers.isEmpty()) {
-                            ((JFileChooser) choosers.get(0)).setSelectedFile(file);
-                            ((JFileChooser) choosers.get(0)).approveSelection();
-                            return;
-                        }
-                        ArrayList fields = all(w[i], JTextField.class);
-                        for (int j = 0; j < texts.length; j++) {
-                            ((JTextField) fields.get(j)).setText(texts[j]);
-                        }
-                        ArrayList buttons = all(w[i], JButton.class);
-                        for (int j = 0; j < buttons.size(); j++) {
-                            if (button.equals(((JButton) buttons.get(j)).getText())) {
-                                ((JButton) buttons.get(j)).doClick();
-                            }
-                        }
-                        return;
+                JDialog d = dialog();
+                if (d == null) {
+                    return;
+                }
+                timer.stop();
+                ArrayList choosers = all(d, JFileChooser.class);
+                if (!choosers.isEmpty()) {
+                    ((JFileChooser) choosers.get(0)).setSelectedFile(file);
+                    ((JFileChooser) choosers.get(0)).approveSelection();
+                    return;
+                }
+                ArrayList fields = all(d, JTextField.class);
+                for (int j = 0; j < texts.length; j++) {
+                    ((JTextField) fields.get(j)).setText(texts[j]);
+                }
+                ArrayList buttons = all(d, JButton.class);
+                for (int j = 0; j < buttons.size(); j++) {
+                    if (button.equals(((JButton) buttons.get(j)).getText())) {
+                        ((JButton) buttons.get(j)).doClick();
                     }
                 }
             }

@@ -3,7 +3,6 @@ package com.hg.doc;
 import static org.junit.Assert.*;
 
 import java.awt.Shape;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -140,18 +139,15 @@ public class PathEditorTest {
         final Timer timer = new Timer(100, null);
         timer.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                Window[] w = Window.getWindows();
-                for (int i = 0; i < w.length; i++) {
-                    if (w[i] instanceof JDialog && w[i].isShowing()) {
-                        timer.stop();
-                        ArrayList tools = EventThread.all((JDialog) w[i], JToggleButton.class);
-                        ((JToggleButton) tools.get(PathEditor.TOOL_RECT)).doClick();
-                        PathEditor p = (PathEditor) EventThread.all((JDialog) w[i], PathEditor.class).get(0);
-                        p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3));
-                        selectPressed[0] = ((JToggleButton) tools.get(PathEditor.TOOL_SELECT)).isSelected();
-                        answer(null, "确定");
-                        return;
-                    }
+                JDialog d = EventThread.dialog();
+                if (d != null) {
+                    timer.stop();
+                    ArrayList tools = EventThread.all(d, JToggleButton.class);
+                    ((JToggleButton) tools.get(PathEditor.TOOL_RECT)).doClick();
+                    PathEditor p = (PathEditor) EventThread.all(d, PathEditor.class).get(0);
+                    p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3));
+                    selectPressed[0] = ((JToggleButton) tools.get(PathEditor.TOOL_SELECT)).isSelected();
+                    answer(null, "确定");
                 }
             }
         });
