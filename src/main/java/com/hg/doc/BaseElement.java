@@ -377,10 +377,12 @@ public class BaseElement extends PageView implements DropTargetListener, DragGes
         ActionListener l = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 String c = e.getActionCommand();
-                if (c.startsWith("type:") && t.getComponentCount() > 0) { // a cell is being edited
-                    t.convertCellType((BaseElement) t.getComponent(0), c.substring(5));
-                } else if (c.startsWith("type:")) {
-                    t.setCellType(c.substring(5));
+                if (c.startsWith("type:")) {
+                    if (t.getComponentCount() > 0) { // a cell is being edited
+                        t.convertCellType((BaseElement) t.getComponent(0), c.substring(5));
+                    } else {
+                        t.setCellType(c.substring(5));
+                    }
                 } else {
                     tableAction(t, Integer.parseInt(c));
                 }

@@ -1230,9 +1230,10 @@ public class TableGrid extends BaseElement {
             for (int c = 0; c < cells[r].length; c++) {
                 if (cells[r][c].rowSpan > 1) {
                     for (int i = 1; i < cells[r][c].rowSpan; i++) {
-                        for (int k = 0; k < cells[r][c].colSpan && r + i < cells.length
-                                && c + k < cells[r].length; k++) {
-                            cells[r + i][c + k].mergedInto = cells[r][c];
+                        if (r + i < cells.length) {
+                            for (int k = 0; k < cells[r][c].colSpan && c + k < cells[r].length; k++) {
+                                cells[r + i][c + k].mergedInto = cells[r][c];
+                            }
                         }
                     }
                 }
