@@ -66,6 +66,8 @@ public class ShapeIO {
             if (Character.isLetter(token.charAt(0))) {
                 cmd = token.charAt(0);
                 k++;
+                if (Character.toUpperCase(cmd) != 'M' && path.getCurrentPoint() == null)
+                    break; // a command with no start point: what came before is kept
                 if (cmd == 'Z' || cmd == 'z') {
                     path.closePath();
                     x = startX;

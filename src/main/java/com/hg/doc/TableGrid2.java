@@ -924,7 +924,7 @@ public class TableGrid2 {
 				// A span above the insert point that reaches into it is lengthened instead of
 				// moved.
 				if (span.row + span.rowCount > rowRange.x)
-					span.rowCount++;
+					span.rowCount += rowRange.y - rowRange.x + 1;
 				spas.put(index, spans.get(index));
 			}
 		}
@@ -981,7 +981,7 @@ public class TableGrid2 {
 				// A span left of the insert point that reaches into it is widened instead of
 				// moved.
 				if (span.column + span.columnCount > columnRange.x)
-					span.columnCount++;
+					span.columnCount += columnRange.y - columnRange.x + 1;
 				spas.put(index, spans.get(index));
 			}
 		}

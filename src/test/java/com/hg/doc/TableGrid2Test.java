@@ -51,6 +51,13 @@ public class TableGrid2Test {
         assertEquals("24,20,20,20", t.rowSizes);
         assertEquals("60,60,60", t.columnSizes);
         assertEquals(7, t.children.size());
+
+        g.setSelectionRange(TableGrid2.MODE_CELL, new CellRange(2, 0, 2, 2));
+        g.mergeSelection();
+        g.setSelectionRange(TableGrid2.MODE_CELL, new CellRange(3, 1, 2, 2));
+        g.insertRows();
+        g.insertColumns();
+        assertTrue(g.isCoveredBySpan(5, 3)); // two rows and two columns through the 2x2 span: 4x4
     }
 
     @Test

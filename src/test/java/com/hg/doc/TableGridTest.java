@@ -329,6 +329,8 @@ public class TableGridTest {
         m.setAttribute("path", "M 100 100 L 600 300"); // drawn larger: fitted into the frame
         Rectangle2D b = m.getShape(null).getBounds2D();
         assertTrue(b.getWidth() > 0 && b.getMaxX() <= m.width && b.getMaxY() <= m.height);
+        m.setAttribute("path", "L 10 10"); // no start point: nothing is drawn for it
+        assertTrue(m.getShape(null).getBounds2D().isEmpty());
     }
 
     @Test
