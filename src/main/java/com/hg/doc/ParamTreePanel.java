@@ -300,6 +300,9 @@ public class ParamTreePanel extends JPanel {
 		StringBuffer titles = new StringBuffer();
 		StringBuffer names = new StringBuffer();
 		for (int i = 0;i<paths.length;i++) {
+			// The root has no parent group and is not copied.
+			if (paths[i].getParentPath() == null)
+				continue;
 			Object node = paths[i].getLastPathComponent(); // 得到组
 			Object fathernode = paths[i]
 					.getParentPath().getLastPathComponent(); // 得到参数的父节点，主节点称为组

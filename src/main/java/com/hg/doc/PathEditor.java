@@ -627,7 +627,7 @@ public class PathEditor extends JComponent implements MouseListener, MouseMotion
                     // For an even count the start turns by half a step so a flat edge is on top.
                     // For example, n = 4 starts at -45 degrees and n = 6 at -60.
                     if (n % 2 == 0)
-                        angle_start += 180 / n;
+                        angle_start += 180.0d / n;
                     ((GeneralPath)shape).moveTo((float)Math.cos(Math.toRadians(angle_start)), (float)Math.sin(Math.toRadians(angle_start)));
                     for (int i = 1; i <= n; i++) {
                         double angle = 360.0d / n * i + angle_start;

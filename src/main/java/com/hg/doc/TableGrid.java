@@ -936,9 +936,9 @@ public class TableGrid extends BaseElement {
                     }
                 }
                 cell.setFrame(x, y, w, h);
-                x += columnWidths[c];
+                x += context.toUnits(columnWidths[c]);
             }
-            y += rowHeights[r];
+            y += context.toUnits(rowHeights[r]);
         }
     }
 
@@ -1504,7 +1504,7 @@ public class TableGrid extends BaseElement {
      * comma wins over a space, and a tab is the default. A row wrapped in {% %} stays as one cell.
      */
     protected void pasteText(String text) {
-        String[] rows = text.split("\n");
+        String[] rows = text.split("\r?\n");
         // ensureRows takes a row count, so the grid grows to anchor + rows.
         ensureRows(anchorCell.y + rows.length);
         String seperator = "\t";

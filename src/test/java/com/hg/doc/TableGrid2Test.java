@@ -61,13 +61,10 @@ public class TableGrid2Test {
     }
 
     @Test
-    public void copyKeepsSpansAndTakesWholeColumns() throws Exception {
+    public void copyKeepsSpansAndTakesWholeColumnsAndRows() throws Exception {
         TableGrid2 g = grid(new DocContext(), 2);
         g.setSelectionRange(TableGrid2.MODE_COLUMN, new Point(0, 0));
-        g.copySelection();
-        String xml = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null)
-                .getTransferData(ElementTransferable.ELEMENT_FLAVOR);
-        TableData t = (TableData) ((Layer) SourceModelXml.fromXml(xml).layers.get(0)).children.get(0);
+        TableData t = copied(g);
         // every row holding a cell of the column, not only the first
         assertEquals("20,20", t.rowSizes);
         assertEquals(2, t.children.size());
@@ -80,6 +77,19 @@ public class TableGrid2Test {
         }
         assertEquals("00", first.toString());
         assertEquals(2, first.colSpan);
+        // every column holding a cell of the row, here up to the second
+        g.setSelectionRange(TableGrid2.MODE_CELL, new CellRange(1, 2, 1, 1));
+        g.deleteSelection();
+        g.setSelectionRange(TableGrid2.MODE_ROW, new Point(1, 1));
+        assertEquals("60,60", copied(g).columnSizes);
+    }
+
+    /** Copies the selection and reads the table back from the clipboard. */
+    private static TableData copied(TableGrid2 g) throws Exception {
+        g.copySelection();
+        String xml = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null)
+                .getTransferData(ElementTransferable.ELEMENT_FLAVOR);
+        return (TableData) ((Layer) SourceModelXml.fromXml(xml).layers.get(0)).children.get(0);
     }
 
     @Test
