@@ -29,6 +29,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1437,7 +1438,7 @@ public class JpdViewer extends JComponent
 
     public void setXmlData(String text)
     {
-        document.readData(new ByteArrayInputStream(text.getBytes()));
+        document.readData(new ByteArrayInputStream(text.getBytes(Charset.forName("UTF-8"))));
     }
 
     public void setXData(String text)
@@ -1485,14 +1486,21 @@ public class JpdViewer extends JComponent
         try
         {
         	File f = getStateFile();
-            if(f.exists()) readConfig(new FileInputStream(f));
+            if(f.exists())
+            {
+                InputStream is = new FileInputStream(f);
+                readConfig(is);
+                is.close();
+            }
 
             if(document.xdataEnabled)
             {
             	File ff = new File(f.getPath()+".xdat");
                 if(ff.exists())
                 {
-                	document.readData(new FileInputStream(ff));
+                	InputStream is = new FileInputStream(ff);
+                	document.readData(is);
+                	is.close();
                 }
             }
         }

@@ -88,11 +88,11 @@ public class JpdDocumentTest
         return viewer;
     }
 
-    private static Document parse(String info, String page)
+    private static Document parse(String info, String page) throws Exception
     {
         HashMap map = new HashMap();
-        if(info != null) map.put("info", new ByteArrayInputStream(info.getBytes()));
-        if(page != null) map.put("page0", new ByteArrayInputStream(page.getBytes()));
+        if(info != null) map.put("info", new ByteArrayInputStream(info.getBytes("UTF-8")));
+        if(page != null) map.put("page0", new ByteArrayInputStream(page.getBytes("UTF-8")));
 
         return new Document(map);
     }
@@ -217,17 +217,17 @@ public class JpdDocumentTest
         assertFalse(viewer.validateItems());
         assertEquals("Please fill in: name", JpdStandInsTest.message);
 
-        viewer.setItemValue("name", "A&B <\"x\">");
+        viewer.setItemValue("name", "A&B <\"x\"> 名");
         assertTrue(viewer.validateItems());
         ((JCheckBox)viewer.getItem("agree").getComp()).setSelected(true);
         assertEquals("true", viewer.getItemValues().get("agree"));
 
         String xml = viewer.getXmlData();
-        assertTrue(xml, xml.indexOf("<item name=\"name\">A&amp;B &lt;&quot;x&quot;&gt;</item>") > 0);
+        assertTrue(xml, xml.indexOf("<item name=\"name\">A&amp;B &lt;&quot;x&quot;&gt; 名</item>") > 0);
         viewer.clearItemsValue();
         assertEquals("", viewer.getItemValue("agree"));
         viewer.setXmlData(xml);
-        assertEquals("A&B <\"x\">", viewer.getItemValue("name"));
+        assertEquals("A&B <\"x\"> 名", viewer.getItemValue("name"));
         assertEquals("true", viewer.getItemValue("agree"));
 
         // a new item takes the old one's place in its page

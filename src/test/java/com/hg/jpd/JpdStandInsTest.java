@@ -41,6 +41,7 @@ public class JpdStandInsTest
 
     static Process server;
     static String serverUrl;
+    static BufferedReader serverLog;
 
     ArrayList shown = new ArrayList();
     static String message, title;
@@ -54,7 +55,8 @@ public class JpdStandInsTest
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
             "stubs/ConversionServer.java", "" + port)
             .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        serverLog = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        serverLog.readLine();
         serverUrl = "http://127.0.0.1:" + port;
     }
 
@@ -191,6 +193,13 @@ public class JpdStandInsTest
         answer(new File(dir, "c"), null);
         viewer.save();
         assertTrue(new File(dir, "c.txt").exists());
+        // a file with no extension there is sent as xdoc (the server logs each request)
+        File e = new File(dir, "e");
+        Files.copy(src.toPath(), e.toPath());
+        viewer.openXDoc(serverUrl, e.getPath());
+        String request = null;
+        while(serverLog.ready()) request = serverLog.readLine();
+        assertTrue(request, request.contains("_xformat=xdoc "));
 
         answer(null, null);
         viewer.openXDoc(serverUrl, "http://127.0.0.1:1/none.txt");
