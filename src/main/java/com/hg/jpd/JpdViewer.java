@@ -701,7 +701,15 @@ public class JpdViewer extends JComponent
                         "application/octet-stream");
                     conn.setDoOutput(true);
                     OutputStream out = conn.getOutputStream();
-                    StreamUtil.copy(openStream2(url), out);
+                    InputStream in = openStream2(url);
+                    try
+                    {
+                        StreamUtil.copy(in, out);
+                    }
+                    finally
+                    {
+                        in.close();
+                    }
                     out.flush();
                     out.close();
                 }
@@ -733,9 +741,14 @@ public class JpdViewer extends JComponent
             {
             	InputStream is = openStream2(path);
 
-                document.readData(is);
-
-                is.close();
+                try
+                {
+                    document.readData(is);
+                }
+                finally
+                {
+                    is.close();
+                }
             }
             catch(Exception ex)
             {
@@ -751,9 +764,14 @@ public class JpdViewer extends JComponent
         {
         	InputStream is = openStream2(path);
 
-            open(is);
-
-            is.close();
+            try
+            {
+                open(is);
+            }
+            finally
+            {
+                is.close();
+            }
         }
         catch(Exception ex)
         {
@@ -930,20 +948,32 @@ public class JpdViewer extends JComponent
 		                HttpURLConnection conn =
         		            (HttpURLConnection)new URL(server+"/xdoc?_func=to&_format="+
                 	            fileFormat).openConnection();
-        	            conn.setRequestProperty("Content-Type",
-				            "application/octet-stream");
-                		conn.setDoOutput(true);
-		                OutputStream out = conn.getOutputStream();
-        		        StreamUtil.copy(document.getSource(), out);
-                		out.flush();
-		                out.close();
+                        try
+                        {
+                            conn.setRequestProperty("Content-Type",
+                                "application/octet-stream");
+                            conn.setDoOutput(true);
+                            OutputStream out = conn.getOutputStream();
+                            StreamUtil.copy(document.getSource(), out);
+                            out.flush();
+                            out.close();
 
-        		        InputStream in = conn.getInputStream();
-                		out = new FileOutputStream(documentPath);
-		                StreamUtil.copy(in, out);
-        		        conn.disconnect();
-                		in.close();
-		                out.close();
+                            InputStream in = conn.getInputStream();
+                            out = new FileOutputStream(documentPath);
+                            try
+                            {
+                                StreamUtil.copy(in, out);
+                            }
+                            finally
+                            {
+                                in.close();
+                                out.close();
+                            }
+                        }
+                        finally
+                        {
+                            conn.disconnect();
+                        }
                     }
                     else
                     {
@@ -1450,7 +1480,16 @@ public class JpdViewer extends JComponent
     {
         try
         {
-	        document.readData(new URL(url).openStream());
+	        InputStream is = new URL(url).openStream();
+
+            try
+            {
+                document.readData(is);
+            }
+            finally
+            {
+                is.close();
+            }
         }
         catch(Exception ex)
         {
