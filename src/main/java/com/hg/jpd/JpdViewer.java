@@ -233,18 +233,14 @@ public class JpdViewer extends JComponent
             {
                 if(i < 7)
                 {
-                    boolean optEnabled = applet != null ? true : false;
-
-                    slideView.toolBar.getComponent((optEnabled ? 6:5)+i).setVisible(
+                    slideView.toolBar.getComponent((applet != null ? 6:5)+i).setVisible(
                     	document.pageCount > 1);
                 }
             }
 
             if(docView != null)
             {
-                boolean optEnabled = applet != null ? true : false;
-
-                docView.toolBar.getComponent((optEnabled ? 12:11)+i).setVisible(
+                docView.toolBar.getComponent((applet != null ? 12:11)+i).setVisible(
                 	document.pageCount > 1);
             }
         }
@@ -649,7 +645,7 @@ public class JpdViewer extends JComponent
         }
     }
 
-    private InputStream openStream2(String path) throws Exception
+    private InputStream openStream(String path) throws Exception
     {
     	File f = new File(path);
 
@@ -701,7 +697,7 @@ public class JpdViewer extends JComponent
                         "application/octet-stream");
                     conn.setDoOutput(true);
                     OutputStream out = conn.getOutputStream();
-                    InputStream in = openStream2(url);
+                    InputStream in = openStream(url);
                     try
                     {
                         StreamUtil.copy(in, out);
@@ -739,7 +735,7 @@ public class JpdViewer extends JComponent
         {
             try
             {
-            	InputStream is = openStream2(path);
+            	InputStream is = openStream(path);
 
                 try
                 {
@@ -762,7 +758,7 @@ public class JpdViewer extends JComponent
 
         try
         {
-        	InputStream is = openStream2(path);
+        	InputStream is = openStream(path);
 
             try
             {
@@ -1563,8 +1559,7 @@ public class JpdViewer extends JComponent
             out.writeBoolean(showThumbs);
             out.writeBoolean(showToolbar);
 
-            int z = viewType == TYPE_DOC ? ((DocView)getView()).getZoom() : 0;
-            out.writeInt(z);
+            out.writeInt(viewType == TYPE_DOC ? ((DocView)getView()).getZoom() : 0);
 
             int[] p = getView().getPosition();
             out.writeInt(p[0]);
@@ -1635,7 +1630,7 @@ public class JpdViewer extends JComponent
             docView = new DocView(this, documents);
         }
 
-        int temp, p;
+        int item, p;
 
         p = 0;
 
@@ -1651,20 +1646,20 @@ public class JpdViewer extends JComponent
         docView.toolBar.getComponent(p++).setVisible(saveEnabled);
         docView.toolBar.getComponent(p++).setVisible(printEnabled);
 
-        temp = 12;
+        item = 12;
 
-        slideView.slidePanel.menu.getComponent(temp++).setVisible(openEnabled);
-        slideView.slidePanel.menu.getComponent(temp++).setVisible(saveEnabled);
-        slideView.slidePanel.menu.getComponent(temp++).setVisible(printEnabled);
-        slideView.slidePanel.menu.getComponent(temp++).setVisible(
+        slideView.slidePanel.menu.getComponent(item++).setVisible(openEnabled);
+        slideView.slidePanel.menu.getComponent(item++).setVisible(saveEnabled);
+        slideView.slidePanel.menu.getComponent(item++).setVisible(printEnabled);
+        slideView.slidePanel.menu.getComponent(item++).setVisible(
             openEnabled || saveEnabled || printEnabled);
 
-        temp = 4;
+        item = 4;
 
-        docView.pagePanel.menu.getComponent(temp++).setVisible(openEnabled);
-        docView.pagePanel.menu.getComponent(temp++).setVisible(saveEnabled);
-        docView.pagePanel.menu.getComponent(temp++).setVisible(printEnabled);
-        docView.pagePanel.menu.getComponent(temp++).setVisible(
+        docView.pagePanel.menu.getComponent(item++).setVisible(openEnabled);
+        docView.pagePanel.menu.getComponent(item++).setVisible(saveEnabled);
+        docView.pagePanel.menu.getComponent(item++).setVisible(printEnabled);
+        docView.pagePanel.menu.getComponent(item++).setVisible(
             openEnabled || saveEnabled || printEnabled);
     }
 

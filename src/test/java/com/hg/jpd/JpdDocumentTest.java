@@ -98,7 +98,7 @@ public class JpdDocumentTest
     }
 
     @Test
-    public void v1OpenDocument() throws Exception
+    public void openDocument() throws Exception
     {
         // the start builds and shows the window on the event thread only
         final boolean[] elsewhere = new boolean[1];
@@ -131,7 +131,7 @@ public class JpdDocumentTest
     }
 
     @Test(timeout = 60000) // a failed save waits on its error dialog
-    public void v5SaveEveryFormat() throws Exception
+    public void saveEveryFormat() throws Exception
     {
         JpdViewer viewer = open("");
         viewer.setItemValue("name", "Ann");
@@ -191,7 +191,7 @@ public class JpdDocumentTest
     }
 
     @Test
-    public void v6PrintPaintsPageAndItems() throws Exception
+    public void printPaintsPageAndItems() throws Exception
     {
         JpdViewer viewer = open("");
         viewer.setItemValue("agree", "true");
@@ -208,7 +208,7 @@ public class JpdDocumentTest
     }
 
     @Test
-    public void v7ItemsValidateResetXmlData() throws Exception
+    public void itemsValidateResetXmlData() throws Exception
     {
         JpdViewer viewer = open("");
 
@@ -246,7 +246,7 @@ public class JpdDocumentTest
     }
 
     @Test
-    public void v8GoResetLinksQuery() throws Exception
+    public void goResetLinksQuery() throws Exception
     {
         JpdViewer viewer = open("");
         viewer.setItemValue("name", "A B&C");
@@ -271,7 +271,7 @@ public class JpdDocumentTest
     }
 
     @Test
-    public void v9StateAndItemDataWrittenAndReread() throws Exception
+    public void stateAndItemDataWrittenAndReread() throws Exception
     {
         String state = "jpd-test-" + System.nanoTime();
         File f = new File(System.getProperty("java.io.tmpdir"), state);
@@ -337,7 +337,7 @@ public class JpdDocumentTest
     }
 
     @Test
-    public void v12CanvasOfPage() throws Exception
+    public void canvasOfPage() throws Exception
     {
         JpdViewer viewer = open("");
         Canvas canvas = viewer.canvas(0);

@@ -34,7 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** V11 applet mode through the conversion server stand-in, V6 print(printerName) */
+/** Applet mode through the conversion server stand-in, and print(printerName) */
 public class JpdStandInsTest
 {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
