@@ -13,7 +13,6 @@ import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
@@ -75,10 +74,10 @@ public class TableGrid extends BaseElement {
         for (int r = 0; r < rowHeights.length; r++) {
             // A size entry that cannot be parsed falls back to 20 units for rows and 60 for
             // columns, which are then converted to pixels.
-            rowHeights[r] = context.toPixels(Convert.toInt((Object) s1[r], 20));
+            rowHeights[r] = context.toPixels(Convert.toInt(s1[r], 20));
         }
         for (int c = 0; c < columnWidths.length; c++) {
-            columnWidths[c] = context.toPixels(Convert.toInt((Object) s2[c], 60));
+            columnWidths[c] = context.toPixels(Convert.toInt(s2[c], 60));
         }
         cells = new Cell[rowHeights.length][columnWidths.length];
         // Later children with the same row and column overwrite earlier ones, so the last
@@ -416,7 +415,7 @@ public class TableGrid extends BaseElement {
                     }
                     // Button 3 is the right mouse button. It opens the context menu and never
                     // starts a cell click.
-                    if (e.getButton() == 3) {
+                    if (e.getButton() == MouseEvent.BUTTON3) {
                         showContextMenu(e);
                     } else {
                         handleClick(e.getX(), e
@@ -436,14 +435,14 @@ public class TableGrid extends BaseElement {
             // Right presses and releases are ignored, so the context menu does not start a drag or
             // resize.
             public void mousePressed(MouseEvent event) {
-                if (event.getButton() != 3) {
+                if (event.getButton() != MouseEvent.BUTTON3) {
                     handlePress(event.getX(), event
                             .getY(), event);
                 }
             }
 
             public void mouseReleased(MouseEvent event) {
-                if (event.getButton() != 3) {
+                if (event.getButton() != MouseEvent.BUTTON3) {
                     handleRelease(event.getX(), event
                             .getY(), event);
                 }
@@ -494,7 +493,7 @@ public class TableGrid extends BaseElement {
             startEditing();
         } else if (key != KeyEvent.VK_TAB && !e.isControlDown()
                 && !e.isAltDown() && key != KeyEvent.VK_ESCAPE
-                && key != 8 && key != 127) {
+                && key != KeyEvent.VK_BACK_SPACE && key != KeyEvent.VK_DELETE) {
             startEditing();
             // This is read before the key is forwarded, because forwarding the key may change
             // whether the editor accepts a selection.
@@ -698,7 +697,7 @@ public class TableGrid extends BaseElement {
                         editingCell.getContent());
                 cellEditor.addMouseListener(new MouseListener() {
                     public void mouseClicked(MouseEvent e) {
-                        if (e.getButton() == 1
+                        if (e.getButton() == MouseEvent.BUTTON1
                                 && (!cellEditor.handles[8]
                                 .contains(e.getX(),
                                 e
@@ -737,7 +736,7 @@ public class TableGrid extends BaseElement {
         cellEditor.setBounds(rect);
 
         cellEditor.requestFocus();
-        context.setFocused((PageView) cellEditor);
+        context.setFocused(cellEditor);
         selectCell(new Point(cell.column, cell.row));
     }
 
@@ -811,7 +810,7 @@ public class TableGrid extends BaseElement {
                         columnWidths[c] = (columnWidths[c] / context.gridSize())
                                 * context.gridSize();
                     } else {
-                        columnWidths[c] = (int) context.gridSize();
+                        columnWidths[c] = context.gridSize();
                     }
                     if (c < columnWidths.length - 1) {
                         // The next column absorbs the change, so the table keeps its width unless
@@ -819,9 +818,9 @@ public class TableGrid extends BaseElement {
                         columnWidths[c + 1] -= columnWidths[c] - oldw;
                         // grow the table when the next column would get too narrow
                         if (columnWidths[c + 1] < context.gridSize()) {
-                            int diffx = (int) context.gridSize()
+                            int diffx = context.gridSize()
                                     - columnWidths[c + 1];
-                            columnWidths[c + 1] = (int) context.gridSize();
+                            columnWidths[c + 1] = context.gridSize();
                             applyBounds(getX(), getY(), getWidth()
                                     + diffx, getHeight(), true);
                         } else {
@@ -853,7 +852,7 @@ public class TableGrid extends BaseElement {
                         rowHeights[r] = (rowHeights[r] / context.gridSize())
                                 * context.gridSize();
                     } else {
-                        rowHeights[r] = (int) context.gridSize();
+                        rowHeights[r] = context.gridSize();
                     }
                     // A row change always resizes the table height; no other row gives up space.
                     applyBounds(getX(), getY(), getWidth(), getHeight()
@@ -1137,11 +1136,11 @@ public class TableGrid extends BaseElement {
     }
 
     private int defaultColumnWidth() {
-        return (int) context.getDefaultCellSize().width;
+        return context.getDefaultCellSize().width;
     }
 
     private int defaultRowHeight() {
-        return (int) context.getDefaultCellSize().height;
+        return context.getDefaultCellSize().height;
     }
 
     /**
@@ -1213,7 +1212,7 @@ public class TableGrid extends BaseElement {
                 cells[0][i] = createCell(columnWidths[i],
                         defaultRowHeight());
             }
-            oldHeight = (int) rowHeights[0];
+            oldHeight = rowHeights[0];
         }
         // The selection collapses to the anchor, which is now the first row after the deleted
         // block.
@@ -1317,10 +1316,10 @@ public class TableGrid extends BaseElement {
                 cells[i] = new Cell[]{
                             createCell(
                             defaultColumnWidth(),
-                            (int) rowHeights[i])
+                            rowHeights[i])
                         };
             }
-            oldx = (int) columnWidths[0];
+            oldx = columnWidths[0];
         }
         cursorCell.setLocation(anchorCell);
         applyBounds(getX(), getY(), oldx, getHeight(), true);
@@ -1427,12 +1426,12 @@ public class TableGrid extends BaseElement {
         eg.setSize(width + context.gridSize()
                 * 2, height + context.gridSize() * 2);
         eg.model.background = Color.WHITE;
-        ElementModel include = (ElementModel) eg.syncModel();
-        Layer exclude = new Layer(table.source);
-        exclude.children.add(table);
-        include.children.add(exclude);
-        include.sizeMode = "autosize";
-        return include;
+        ElementModel wrapper = (ElementModel) eg.syncModel();
+        Layer layer = new Layer(table.source);
+        layer.children.add(table);
+        wrapper.children.add(layer);
+        wrapper.sizeMode = "autosize";
+        return wrapper;
     }
 
     public BaseElement createSelectionView(SourceModel source, boolean edit, boolean copy) {
@@ -1888,25 +1887,25 @@ public class TableGrid extends BaseElement {
         return new Point(0, 0);
     }
 
-    public void drop(DropTargetDropEvent arg0) {
+    public void drop(DropTargetDropEvent event) {
         dropping = false;
-        arg0.acceptDrop(DnDConstants.ACTION_COPY);
-        DataFlavor[] flavors = arg0.getTransferable()
+        event.acceptDrop(DnDConstants.ACTION_COPY);
+        DataFlavor[] flavors = event.getTransferable()
                 .getTransferDataFlavors();
         boolean dropCompleted = false;
-        Transferable transferable = arg0.getTransferable();
+        Transferable transferable = event.getTransferable();
         for (int i = 0; i < flavors.length; i++) {
             // Element flavors are identified by reference, so the flavor object must be the shared
             // constant.
             if (flavors[i] == ElementTransferable.ELEMENT_FLAVOR) {
-                arg0.getDropTargetContext().dropComplete(true);
+                event.getDropTargetContext().dropComplete(true);
                 dropCompleted = true;
             }
         }
         pasteTransferable(transferable, new Point(0,
                 0));
         if (!dropCompleted) {
-            arg0.getDropTargetContext().dropComplete(true);
+            event.getDropTargetContext().dropComplete(true);
         }
         selectionBox.setActive(false);
         repaint();
@@ -1995,7 +1994,7 @@ public class TableGrid extends BaseElement {
                         } else if (i == 14) {
                             nm = new OrnamentModel(getSource(), atts);
                             ((OrnamentModel) nm).imageData = GraphicsCodec
-                                    .encode((Image) ShapeModel.toImage((ShapeModel) m));
+                                    .encode(ShapeModel.toImage(m));
                         } else if (i == 15) {
                             nm = new FuncModel(getSource(), atts);
                         } else if (i == 16) {
@@ -2128,13 +2127,13 @@ public class TableGrid extends BaseElement {
         int h = 0;
         for (int c = 0; c < columnWidths.length; c++) {
             if (columnWidths[c] < context.gridSize()) {
-                columnWidths[c] = (int) context.gridSize();
+                columnWidths[c] = context.gridSize();
             }
             w += columnWidths[c];
         }
         for (int r = 0; r < rowHeights.length; r++) {
             if (rowHeights[r] < context.gridSize()) {
-                rowHeights[r] = (int) context.gridSize();
+                rowHeights[r] = context.gridSize();
             }
             h += rowHeights[r];
         }
@@ -2150,13 +2149,13 @@ public class TableGrid extends BaseElement {
         h = 0;
         for (int c = 0; c < columnWidths.length; c++) {
             if (columnWidths[c] < context.gridSize()) {
-                columnWidths[c] = (int) context.gridSize();
+                columnWidths[c] = context.gridSize();
             }
             w += columnWidths[c];
         }
         for (int r = 0; r < rowHeights.length; r++) {
             if (rowHeights[r] < context.gridSize()) {
-                rowHeights[r] = (int) context.gridSize();
+                rowHeights[r] = context.gridSize();
             }
             h += rowHeights[r];
         }
@@ -2164,11 +2163,11 @@ public class TableGrid extends BaseElement {
         // area, since it too is held at one grid step.
         rowHeights[rowHeights.length - 1] += maxh - h;
         if (rowHeights[rowHeights.length - 1] < context.gridSize()) {
-            rowHeights[rowHeights.length - 1] = (int) context.gridSize();
+            rowHeights[rowHeights.length - 1] = context.gridSize();
         }
         columnWidths[columnWidths.length - 1] += maxw - w;
         if (columnWidths[columnWidths.length - 1] < context.gridSize()) {
-            columnWidths[columnWidths.length - 1] = (int) context.gridSize();
+            columnWidths[columnWidths.length - 1] = context.gridSize();
         }
         recomputeCellBounds();
     }
@@ -2217,7 +2216,7 @@ public class TableGrid extends BaseElement {
             ElementModel m = new ElementModel(cms);
             m.children.addAll(cms.layers);
             m.children.addAll(cms.elements);
-            m = (ElementModel) ModelConverter
+            m = ModelConverter
                     .convert(getSource(), m);
             BaseElement e = new BaseElement(context, m);
             pasteElement(e, location);

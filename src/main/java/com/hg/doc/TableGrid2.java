@@ -61,10 +61,10 @@ public class TableGrid2 {
 		rowHeights = new int[rh.length];
 		columnWidths = new int[cw.length];
 		for (int i = 0; i < rowHeights.length; i++) {
-			rowHeights[i] = Convert.toInt((Object) rh[i], DEFAULT_ROW_HEIGHT); 
+			rowHeights[i] = Convert.toInt(rh[i], DEFAULT_ROW_HEIGHT); 
 		}
 		for (int i = 0; i < columnWidths.length; i++) {
-			columnWidths[i] = Convert.toInt((Object) cw[i], DEFAULT_COLUMN_WIDTH); 
+			columnWidths[i] = Convert.toInt(cw[i], DEFAULT_COLUMN_WIDTH); 
 		}
 		for (int i = 0; i < table.children.size(); i++) {
 			if (table.children.get(i) instanceof ElementModel) {
@@ -173,7 +173,7 @@ public class TableGrid2 {
 			if (i > 0)
 				rhs.append(",");
 			table.height += rowHeightOf(i);
-			rhs.append((int)rowHeightOf(i));
+			rhs.append(rowHeightOf(i));
 		}
 		table.rowSizes = rhs.toString();
 		
@@ -1073,7 +1073,7 @@ public class TableGrid2 {
 			if (i > 0)
 				rhs.append(",");
 			otbl.height += rowHeightOf(i + selection.row);
-			rhs.append((int)rowHeightOf(i + selection.row));
+			rhs.append(rowHeightOf(i + selection.row));
 		}
 		otbl.rowSizes = rhs.toString();
 		
