@@ -271,18 +271,18 @@ public class BaseElement extends PageView implements DropTargetListener, DragGes
     protected void handleKeyTyped(KeyEvent e) {
         char c = e.getKeyChar();
         String text = model.toString();
-        if (c == '\n' || c == 27) {
+        if (c == '\n' || c == KeyEvent.VK_ESCAPE) {
             if (getParent() instanceof BaseElement) {
                 BaseElement owner = (BaseElement) getParent();
                 owner.finishEditing();
                 owner.requestFocus();
                 owner.repaint();
             }
-        } else if (c == 8) {
+        } else if (c == KeyEvent.VK_BACK_SPACE) {
             if (text.length() > 0) {
                 ElementModel.setText(model, text.substring(0, text.length() - 1));
             }
-        } else if (c >= ' ' && c != 127 && !e.isControlDown() && !e.isAltDown()) {
+        } else if (c >= ' ' && c != KeyEvent.VK_DELETE && !e.isControlDown() && !e.isAltDown()) {
             ElementModel.setText(model, text + c);
         }
         repaint();

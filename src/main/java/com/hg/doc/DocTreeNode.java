@@ -41,7 +41,7 @@ public class DocTreeNode extends DefaultMutableTreeNode {
     /** Rebuilds the children from the document's source model and tells the tree. */
     public void load() {
         removeAllChildren();
-        Collection items = groupType.equals("params") ? (Collection) model.source.params
+        Collection items = groupType.equals("params") ? model.source.params
                 : map().values();
         Iterator it = items.iterator();
         while (it.hasNext()) {

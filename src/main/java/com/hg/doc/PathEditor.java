@@ -399,8 +399,8 @@ public class PathEditor extends JComponent implements MouseListener, MouseMotion
         if (hitState == HIT_PATH) {
             ArrayList polyline = (ArrayList)polylines.get(((Integer)hitTarget).intValue());
             // The closed flag goes on the last node, following the encoding toPolylines uses.
-            PathNode firstNode = (PathNode)polyline.get(polyline.size() - 1);
-            firstNode.closesPath = closePath;
+            PathNode lastNode = (PathNode)polyline.get(polyline.size() - 1);
+            lastNode.closesPath = closePath;
             rebuildPaths();
         }
         
@@ -445,13 +445,13 @@ public class PathEditor extends JComponent implements MouseListener, MouseMotion
         for (int i = 0; i < polylines.size(); i++) {
             ArrayList polyline = (ArrayList)polylines.get(i);
             for (int j = 0; j < polyline.size(); j++) {
-                PathNode handleRect = (PathNode)(polyline.get(j));
+                PathNode node = (PathNode)(polyline.get(j));
                 // Node hit area is inclusive, handleSize on each side: a 7 by 7 pixel square
                 // around the node. The first match wins, and it replaces any earlier
                 // multiselection.
-                if (handleRect.x - handleSize <= dragStart.x && handleRect.x + handleSize >= dragStart.x && handleRect.y - handleSize <= dragStart.y && handleRect.y + handleSize >= dragStart.y) {
+                if (node.x - handleSize <= dragStart.x && node.x + handleSize >= dragStart.x && node.y - handleSize <= dragStart.y && node.y + handleSize >= dragStart.y) {
                     selectedNodes.clear();
-                    selectedNodes.add(handleRect);
+                    selectedNodes.add(node);
                     hitState = HIT_NODE;
                     return;
                 }
@@ -460,10 +460,10 @@ public class PathEditor extends JComponent implements MouseListener, MouseMotion
 
         // Midpoints are tested after nodes, so a node lying on a midpoint takes the click.
         for (int i = 0; i < midpoints.size(); i++) {
-            double[] handleRect = (double[])(midpoints.get(i));
-            if (handleRect[1] - handleSize <= dragStart.x && handleRect[1] + handleSize >= dragStart.x && handleRect[2] - handleSize <= dragStart.y && handleRect[2] + handleSize >= dragStart.y) {
+            double[] midpoint = (double[])(midpoints.get(i));
+            if (midpoint[1] - handleSize <= dragStart.x && midpoint[1] + handleSize >= dragStart.x && midpoint[2] - handleSize <= dragStart.y && midpoint[2] + handleSize >= dragStart.y) {
                 hitState = HIT_MIDPOINT;
-                hitTarget = handleRect;
+                hitTarget = midpoint;
                 return;
             }
         }
@@ -493,10 +493,10 @@ public class PathEditor extends JComponent implements MouseListener, MouseMotion
 
         // paths
         for (int i = 0; i < paths.size(); i++) {
-            GeneralPath fstPath = (GeneralPath)paths.get(i);
+            GeneralPath path = (GeneralPath)paths.get(i);
             // Only a click inside the filled area hits a path. The lowest index wins where paths
             // overlap.
-            if (fstPath.contains(dragStart)) {
+            if (path.contains(dragStart)) {
                     hitState = HIT_PATH;
                     hitTarget = new Integer(i);
                     selectedPath = i;
@@ -530,8 +530,7 @@ public class PathEditor extends JComponent implements MouseListener, MouseMotion
      * gives 30.
      */
     private int snapValue(int value) {
-        int intVal = (int)(value / 10 * 10 + Math.round( (value % 10) / 10.0 ) * 10);
-        return intVal;
+        return (int)(value / 10 * 10 + Math.round( (value % 10) / 10.0 ) * 10);
     }
     public void mouseReleased(MouseEvent e) {
         hoverPoint = null;

@@ -98,7 +98,7 @@ public class PathEditorTest {
         click(150, 80, 1);
         ed.setSelectedControl(true);
         assertEquals("M 100 100 Q 150 80 200 100 L 220 210 Z", ed.getPathData());
-        ed.keyPressed(new KeyEvent(ed, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, (char) 127));
+        ed.keyPressed(new KeyEvent(ed, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, (char) KeyEvent.VK_DELETE));
         assertEquals("M 100 100 L 200 100 L 220 210 Z", ed.getPathData());
         click(180, 130, 1);
         ed.deleteSelected();
