@@ -71,7 +71,7 @@ public class DocTreeNode extends DefaultMutableTreeNode {
     /** Asks for a new item in the same dialog and adds it to the document. */
     public void addItem() {
         Object item = groupType.equals("params") ? new InnerParam()
-                : groupType.equals("dbconns") ? (Object) new DbConnection() : new DocRowSet();
+                : groupType.equals("dbconns") ? new DbConnection() : new DocRowSet();
         if (showDialog(item, "添加")) {
             if (groupType.equals("params")) {
                 model.source.params.add(item);
